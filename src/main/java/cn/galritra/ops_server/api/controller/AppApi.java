@@ -13,14 +13,21 @@ import io.swagger.v3.oas.annotations.responses.ApiResponses;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
 
+@RestController
+@RequestMapping("/api/app")
 @ApiOperation("应用服务")
 public class AppApi {
 
     @Autowired
     AppService appService;
 
+    @GetMapping("/list")
     @Operation(summary = "已安装应用列表")
     @ApiResponses(value = { @ApiResponse(responseCode = "200", description = "操作成功") })
     public ResponseBean<List<AppVo>> appLocalList(
@@ -32,6 +39,7 @@ public class AppApi {
         return appService.getAppList(name,type,pageNum,pageSize,status);
     }
 
+    @PostMapping("/install")
     @Operation(summary = "文件安装",description = "根据应用文件名安装应用")
     @ApiResponses(value = { @ApiResponse(responseCode = "200", description = "操作成功") })
     public ResponseBean installApp(@Parameter(description = "应用名称", required = true) @RequestParam(required = true) String appName,

@@ -49,7 +49,7 @@ public class AppService {
      */
     public ResponseBean getAppList(String name, Integer type, Integer pageNum, Integer pageSize, Integer status) {
         try {
-            Page<App> page = Page.of(pageNum - 1, pageSize);
+            Page<App> page = Page.of(pageNum, pageSize);
             QueryWrapper<App> queryWrapper = new QueryWrapper<>();
             if (ObjectUtil.isNotEmpty(name)) {
                 queryWrapper.eq("name", name);

@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -73,7 +74,13 @@ public class AppZipUtil {
     public static Map<String, Double> APP_SCHEDULE = new HashMap<>();
 
     public static String getJsonFile(String url) {
-        return null;
+        try (ZipFile zipFile = new ZipFile(url)) {
+            Optional<? extends ZipEntry> entry = zipFile.stream().filter(e -> e.getName().endsWith("package.json")).findFirst();
+            return entry.isPresent() ? OBJECT_MAPPER.writeValueAsString(parseJsonEntry(zipFile, entry.get())) : null;
+        } catch (Exception e) {
+            log.error("读取安装包配置失败: {}", e.getMessage());
+            return null;
+        }
     }
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     private static final long PROGRESS_UPDATE_INTERVAL = 5; // 每5毫秒更新一次进度

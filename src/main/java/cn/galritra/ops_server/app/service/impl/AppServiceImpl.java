@@ -164,6 +164,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
                 }
                 String versionId = versionDTO.getId();
                 String version = versionDTO.getVersion();
+                dto.setVersion(version);
 
                 List<String> tags = getTags(dto.getPluginType(), String.valueOf(dto.getId()));
                 dto.setTags(tags);

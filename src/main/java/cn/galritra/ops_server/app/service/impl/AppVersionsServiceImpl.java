@@ -746,7 +746,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
         list.stream().forEach(app -> {
             Boolean exists = true;
             if(app.getPackageType().equals(PackageTypeEnum.ARCS_TYPE.getCode())){
-                File file = new File(platformProperties.getInstall(), app.getVersion());
+                File file = new File(platformProperties.getArcs(), app.getVersion());
                 exists = file.exists();
             }else{
                 File filePath = new File(platformProperties.getInstall(), app.getName());

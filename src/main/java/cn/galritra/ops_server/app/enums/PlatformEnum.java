@@ -1,0 +1,6 @@
+package cn.galritra.ops_server.app.enums;
+
+public enum PlatformEnum {
+    Windows,
+    Linux
+}
