@@ -10,6 +10,8 @@ import com.google.common.collect.Lists;
 import java.io.IOException;
 import java.util.List;
 
+import javax.servlet.AsyncEvent;
+import javax.servlet.AsyncListener;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -76,6 +78,29 @@ public class WebMvcConfig implements WebMvcConfigurer {
                                 new ObjectMapper().writeValueAsString(request.getParameterMap()));
                     }
                     chain.doFilter(req, responseWrapper); // 传递原始请求
+                }
+
+                // 4. 异步请求（如文件上传）结束后再写出缓存的响应内容
+                if (request.isAsyncStarted()) {
+                    request.getAsyncContext().addListener(new AsyncListener() {
+                        @Override
+                        public void onComplete(AsyncEvent event) throws IOException {
+                            responseWrapper.copyToResponse();
+                        }
+
+                        @Override
+                        public void onTimeout(AsyncEvent event) {
+                        }
+
+                        @Override
+                        public void onError(AsyncEvent event) {
+                        }
+
+                        @Override
+                        public void onStartAsync(AsyncEvent event) {
+                        }
+                    });
+                    return;
                 }
 
                 // 5. 计算接口耗时
