@@ -18,13 +18,13 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  * app store setting pointed at the stand-in. The stand-ins run before the tests (stubs/stand-ins.sh).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "spring.datasource.url=jdbc:sqlite:" + OpsTestBase.WS + "robot_ops.db",
-        "env.url.upload=" + OpsTestBase.WS + "upload/",
-        "env.url.install=" + OpsTestBase.WS + "install/",
-        "env.url.install_log=" + OpsTestBase.WS + "log/",
-        "env.url.apps=" + OpsTestBase.WS + "apps/",
-        "env.url.extensions=" + OpsTestBase.WS + "extensions/",
-        "env.url.shell=" + OpsTestBase.WS + "shell/",
+        "spring.datasource.url=jdbc:sqlite:${user.dir}/" + OpsTestBase.WS + "robot_ops.db",
+        "env.url.upload=${user.dir}/" + OpsTestBase.WS + "upload/",
+        "env.url.install=${user.dir}/" + OpsTestBase.WS + "install/",
+        "env.url.install_log=${user.dir}/" + OpsTestBase.WS + "log/",
+        "env.url.apps=${user.dir}/" + OpsTestBase.WS + "apps/",
+        "env.url.extensions=${user.dir}/" + OpsTestBase.WS + "extensions/",
+        "env.url.shell=${user.dir}/" + OpsTestBase.WS + "shell/",
         "env.url.app_store=http://127.0.0.1:8020"})
 public abstract class OpsTestBase {
 
@@ -34,7 +34,7 @@ public abstract class OpsTestBase {
     public static final String STUB_DATA = System.getenv().getOrDefault("OPS_STUB_DATA", "/tmp/ops-stubs");
 
     static {
-        FileUtil.del(WS);
+        FileUtil.del(new File(WS).getAbsoluteFile());
     }
 
     @Autowired
@@ -48,10 +48,10 @@ public abstract class OpsTestBase {
      * scripts (file name to body), each run by sh.
      */
     public static File makeApp(File dir, String name, String version, String packageYml, Map<String, String> scripts) {
-        File root = FileUtil.mkdir(new File(dir, "src-" + name + "-" + version + "/" + name + "-" + version));
+        File root = FileUtil.mkdir(new File(dir, "src-" + name + "-" + version + "/" + name + "-" + version).getAbsoluteFile());
         FileUtil.writeString(packageYml, new File(root, "package.yml"), StandardCharsets.UTF_8);
         scripts.forEach((file, body) -> FileUtil.writeString("#!/bin/sh\n" + body + "\n", new File(root, file), StandardCharsets.UTF_8));
-        File app = new File(dir, name + "-" + version + ".app");
+        File app = new File(dir, name + "-" + version + ".app").getAbsoluteFile();
         ZipUtil.zip(root.getParent(), app.getPath(), false);
         return app;
     }

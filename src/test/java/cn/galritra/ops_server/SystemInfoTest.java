@@ -41,6 +41,6 @@ class SystemInfoTest extends OpsTestBase {
     @Test
     void serverUrlListsTheConfiguredPackageFolders() {
         List<Object> urls = (List<Object>) rest.getForObject("/app/getServerUrl", Map.class).get("data");
-        assertThat(urls).contains(WS + "apps/");
+        assertThat(urls).contains(System.getProperty("user.dir") + "/" + WS + "apps/");
     }
 }

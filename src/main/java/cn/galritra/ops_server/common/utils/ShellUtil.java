@@ -111,7 +111,7 @@ public class ShellUtil {
      * 解压后的应用文件设为可执行
      */
     public static void setChmod(String dir) {
-        FileUtil.loopFiles(dir).forEach(file -> file.setExecutable(true, false));
+        FileUtil.loopFiles(new File(dir)).forEach(file -> file.setExecutable(true, false));
     }
 
     /**

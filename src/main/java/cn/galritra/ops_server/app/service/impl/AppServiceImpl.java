@@ -205,7 +205,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             // isUpdate为null 不查询是否可升级
             if (!ObjectUtils.isEmpty(isUpdate)) {
                 //获取最新版本列表
-                List<AppDTO> appDtoOLs = (List<AppDTO>) getOnlineAppList(name, pluginType, isUpdateble, pageNum, MAX, tableType, isUpdate, lang, compatible)
+                List<AppDTO> appDtoOLs = (List<AppDTO>) getOnlineAppList(name, pluginType, isUpdateble, 1, MAX, tableType, isUpdate, lang, compatible)
                         .getData();
 
                 //更新isUpdate标志
@@ -818,7 +818,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
                 //PN服务默认开启
                 if (ShellUtil.pnServerOpen() == 0) {
                     UpdateWrapper updateWrapper = new UpdateWrapper<>();
-                    updateWrapper.eq("plugin_type", PluginEnum.PLUGIN_PN_SERVER);
+                    updateWrapper.eq("plugin_type", PluginEnum.PLUGIN_PN_SERVER.getCode());
                     updateWrapper.set("open_status", 1);
                     appMapper.update(null, updateWrapper);
                 }
@@ -1095,6 +1095,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             UpdateWrapper updateWrapper = new UpdateWrapper<>();
             updateWrapper.eq("id", versionId);
             updateWrapper.set("is_del", 1);
+            updateWrapper.set("is_installed", installStatus);
             appVersionsMapper.update(null, updateWrapper);
         } else {
             UpdateWrapper updateWrapper = new UpdateWrapper<>();

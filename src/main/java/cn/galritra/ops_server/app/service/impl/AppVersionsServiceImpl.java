@@ -357,7 +357,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
             }
             // 是否为当前启用版本
             boolean uninstallingEnabledVersion = Objects.equals(appVersions.getIsEnabled(), AppVersionEnums.EnableStatus.ENABLED.getValue());
-            if (uninstallingEnabledVersion && Objects.equals(app.getStatus(), 1)) {
+            if (uninstallingEnabledVersion && Objects.equals(app.getStatus(), 1) && !PackageTypeEnum.ARCS_TYPE.getCode().equals(appVersions.getPackageType())) {
                 return new ResponseBean(ResponseCode.UNINSTTALL_ERROR.getCode(), ResponseCode.UNINSTTALL_ERROR.getMessage());
             }
             // 获取版本卸载方式
