@@ -31,6 +31,7 @@ public class ScriptUtils {
                         return new ResponseBean(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessage());
                 }
             }
+            return new ResponseBean(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessage());
         }
         return new ResponseBean(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessage());
     }
