@@ -3,6 +3,7 @@ package cn.galritra.ops_server;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
+import cn.galritra.ops_server.common.component.Scheduler;
 import cn.galritra.ops_server.common.config.properties.PlatformProperties;
 import cn.hutool.core.io.FileUtil;
 
@@ -44,6 +45,9 @@ class AppStoreTest extends OpsTestBase {
 
     @Autowired
     PlatformProperties platform;
+
+    @Autowired
+    Scheduler scheduler;
 
     final List<File> added = new ArrayList<>();
     Ws ws;
@@ -184,6 +188,21 @@ class AppStoreTest extends OpsTestBase {
                 tuple("2", "tcw", null, null, 1, "tc-w1-output"),
                 tuple("0", "tcw", "1.0.0", 100.0, 1, null),
                 tuple("3", "tcw", null, null, 200, null));
+    }
+
+    @Test
+    void runningStatusOfEnabledAppsIsPushed() throws Exception {
+        Map<String, String> scripts = new LinkedHashMap<>();
+        for (String s : new String[] {"install", "uninstall", "enable", "restart"}) {
+            scripts.put(s + ".sh", "true");
+        }
+        scripts.put("status.sh", "echo tc-running");
+        install(makeApp(PK, "tcr", "1.0.0", packageYml("tcr", "1.0.0"), scripts));
+        String id = (String) list("/app/getAppList?isInstalled=1&name=tcr&pageNum=1&pageSize=10").get(0).get("id");
+        rest.put("/app/updateStatus?appId=" + id + "&status=1", null);
+        rest.getForObject("/app/restartArcs?appId=" + id, Map.class);
+        scheduler.startScheduledTask();
+        ws.until(m -> "1".equals(m.get("type")) && ((List<?>) m.get("statusValues")).contains(ImmutableMap.of("id", id, "status", "tc-running")));
     }
 
     // ---- helpers
