@@ -55,7 +55,7 @@ public class ShellUtil {
      * 执行命令行（脚本路径，可带参数），返回退出码
      */
     public static Future<Integer> executeShellCommand(String command) {
-        return CompletableFuture.supplyAsync(() -> run(command, line -> log.info(line)));
+        return CompletableFuture.supplyAsync(() -> run(command, log::info));
     }
 
     /**
@@ -78,11 +78,7 @@ public class ShellUtil {
     }
 
     private static int runAndWait(String command) {
-        try {
-            return executeShellCommand(command).get();
-        } catch (Exception e) {
-            return -1;
-        }
+        return run(command, log::info);
     }
 
     public static boolean fileExists(String path) {
