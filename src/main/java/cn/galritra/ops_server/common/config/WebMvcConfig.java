@@ -133,7 +133,7 @@ public class WebMvcConfig implements WebMvcConfigurer {
                 .allowedOriginPatterns("*") // 允许所有来源
                 .allowedMethods("GET", "POST", "PUT", "DELETE", "OPTIONS", "PATCH") // 允许的方法
                 .allowedHeaders("*") // 允许所有请求头
-                .allowCredentials(true) // 允许携带凭证
+                .allowCredentials(false) // 任意来源不携带凭证
                 .maxAge(300); // 预检请求缓存时间（秒）
     }
 }

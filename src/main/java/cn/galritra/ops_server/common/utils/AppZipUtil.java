@@ -29,6 +29,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -270,7 +271,8 @@ public class AppZipUtil {
      * StringIndexOutOfBoundsException.
      */
     private static String extractAppName(String originalFilename) {
-        return originalFilename.substring(0, originalFilename.lastIndexOf('.'));
+        int dotIndex = originalFilename.lastIndexOf('.');
+        return dotIndex == -1 ? originalFilename : originalFilename.substring(0, dotIndex);
     }
     /**
      * Walks nested maps one key per level and returns the final value's toString, so keys package,
@@ -543,8 +545,7 @@ public class AppZipUtil {
             // Needed because the walk above also deleted the target folder itself.
             Files.createDirectories(targetDir);
             // The walk visits a folder before its contents, so each target folder exists before
-            // files are copied into it; a path that fails is printed and the walk goes on with the
-            // next one.
+            // files are copied into it; a path that fails is printed and stops the copy.
             Files.walk(sourceDir)
                     .forEach(sourcePath -> {
                         try {
@@ -556,14 +557,13 @@ public class AppZipUtil {
                             }
                         } catch (IOException e) {
                             System.err.println("Error copying: " + sourcePath + " to " + targetDir);
-                            e.printStackTrace();
+                            throw new UncheckedIOException(e);
                         }
                     });
-            // Printed even when some copies inside the loop failed.
             System.out.println("Directory copied successfully.");
         } catch (IOException e) {
-            // A failure to walk or to create the target is printed and not rethrown.
-            e.printStackTrace();
+            // A failure to walk or to create the target is rethrown to the caller.
+            throw new UncheckedIOException(e);
         }
     }
 }

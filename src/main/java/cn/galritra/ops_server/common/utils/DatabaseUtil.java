@@ -6,6 +6,7 @@
  */
 package cn.galritra.ops_server.common.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class DatabaseUtil {
                 // A path ending in .db is treated as the database file, so its parent is created;
                 // any other path is created as a folder itself, for example "/data/ws" in full
                 // rather than the parent of "/data/ws/app.db".
-                String realPath = dbFilePath.endsWith(".db") ? dbFile.getParent() : dbFilePath;
+                String realPath = dbFilePath.endsWith(".db") ? dbFile.getAbsoluteFile().getParent() : dbFilePath;
                 Path dirPath = Paths.get(realPath);
                 Files.createDirectories(dirPath);
             } catch (IOException e) {
@@ -54,12 +55,12 @@ public class DatabaseUtil {
     }
     // 辅助方法：将输入流转换为字符串
     private static String convertStreamToString(InputStream inputStream) throws IOException {
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int bytesRead;
         while ((bytesRead = inputStream.read(buffer)) != -1) {
-            result.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+            result.write(buffer, 0, bytesRead);
         }
-        return result.toString();
+        return result.toString(StandardCharsets.UTF_8.name());
     }
 }

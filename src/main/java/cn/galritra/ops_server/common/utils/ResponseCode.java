@@ -14,7 +14,7 @@ public enum ResponseCode {
     ARCS_ERROR(10005, "Installation failed, arcs file is abnormal.", "安装失败，ARCS文件异常！"),
     SHELL_ERROR(10006, "Operation failed, script file is abnormal.", ""),
     ARCS_UNINSTALL_ERROR(10007, "Uninstallation failed, cannot uninstall the currently applied arcs.", ""),
-    PNSERVER_UNINSTALL_ERROR(10012, "Uninstallation failed, cannot uninstall the currently applied pn_server.", ""),
+    PNSERVER_UNINSTALL_ERROR(10020, "Uninstallation failed, cannot uninstall the currently applied pn_server.", ""),
     ARCS_RESTART_ERROR(10008, "arcs restart failed.", ""),
     OPEN_ERROR(10009, "Plugin does not support this feature.", ""),
     DOWNLOAD_URL_ERROR(10010, "File link is abnormal.", ""),

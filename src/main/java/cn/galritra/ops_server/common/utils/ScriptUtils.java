@@ -49,7 +49,7 @@ public class ScriptUtils {
                 String line;
                 while ((line = br.readLine()) != null) {
                     if (line.startsWith("VERSION=")) {
-                        arcsVersion =  line.split("=")[1];
+                        arcsVersion =  line.split("=", -1)[1];
                         log.info("当前使用的ARCS版本: {}", arcsVersion);
                     }
                 }

@@ -181,6 +181,7 @@ public class BufferedResponseWrapper extends HttpServletResponseWrapper {
      * Copy buffered content to the original response
      */
     public void copyToResponse() throws IOException {
+        flushBuffer(); // 先将 PrintWriter 中的字符写入字节流
         if (byteStream.size() > 0) {
             byte[] data = getContentAsBytes();
             original.getOutputStream().write(data);
