@@ -88,8 +88,10 @@ class AppStoreTest extends OpsTestBase {
         for (String path : new String[] {"/app/getOnlineAppList?", "/app/getAppList?isInstalled=0&"}) {
             Map<?, ?> all = post(path + "name=tcs2&pageNum=1&pageSize=10");
             soft.assertThat(names(all)).as(path + " APP type left out").containsExactlyInAnyOrder("tcs2s", "tcs2c");
+            soft.assertThat(all.get("total")).as(path + " total").isEqualTo(2);
             Map<?, ?> control = post(path + "name=tcs2&pluginType=1&pageNum=1&pageSize=10");
             soft.assertThat(names(control)).as(path + " pluginType 1").containsExactly("tcs2c");
+            soft.assertThat(control.get("total")).as(path + " pluginType 1 total").isEqualTo(1);
         }
         soft.assertAll();
     }
@@ -143,6 +145,8 @@ class AppStoreTest extends OpsTestBase {
         assertThat(promptStatus("tcdx")).as("DOWNLOAD_URL_ERROR").isEqualTo(10010);
         assertThat(list("/app/getOnlineAppList?name=tcdx&pageNum=1&pageSize=10")).extracting("isInstalled")
                 .as("a failed download no longer shows as installing").containsExactly(0);
+        download("tcdy", "1.0.0", 1); // not in the store: every range answers 404
+        assertThat(promptStatus("tcdy")).as("DOWNLOAD_URL_ERROR").isEqualTo(10010);
     }
 
     @Test
@@ -168,13 +172,13 @@ class AppStoreTest extends OpsTestBase {
 
     @Test
     void installedListMarksAppsTheStoreHasNewer() throws Exception {
-        for (String[] app : new String[][] {{"tcua", "1.5.0"}, {"tcub", "1.0.0"}, {"tcuc", "2.0.0"}}) {
+        for (String[] app : new String[][] {{"tcua", "1.5.0"}, {"tcub", "1.0.0"}, {"tcuc", "2.0.0"}, {"tcud", "1.0.0.1"}}) {
             install(toStore(app[0], "1.0.0", 0, 0));
             toStore(app[0], app[1], 0, 0);
         }
         assertThat(list("/app/getAppList?isInstalled=1&isUpdate=1&name=tcu&pageNum=1&pageSize=10"))
                 .extracting("name", "version", "newVersion", "isUpdate")
-                .containsExactlyInAnyOrder(tuple("tcua", "1.0.0", "1.5.0", 1), tuple("tcuc", "1.0.0", "2.0.0", 1));
+                .containsExactlyInAnyOrder(tuple("tcua", "1.0.0", "1.5.0", 1), tuple("tcuc", "1.0.0", "2.0.0", 1), tuple("tcud", "1.0.0", "1.0.0.1", 1));
         assertThat(list("/app/getAppList?isInstalled=1&isUpdate=0&name=tcu&pageNum=1&pageSize=10")).extracting("name").containsExactly("tcub");
         assertThat(list("/app/getAppList?isInstalled=1&isUpdate=1&name=tcu&pageNum=2&pageSize=2"))
                 .as("second page, holding tcua").extracting("name", "isUpdate").containsExactly(tuple("tcua", 1));

@@ -47,7 +47,8 @@ class SysConfigUpgradeTest extends OpsTestBase {
         for (String name : new String[] {"robot_ops_7.0.1.sh", "robot_ops-7.0.1.run"}) {
             FileUtil.del(marker);
             long offset = callsSize();
-            Map<?, ?> body = upload(name, "#!/bin/bash\necho \"ran $1\" > '" + marker + "'\n");
+            // much output on the error stream must not stall the package
+            Map<?, ?> body = upload(name, "#!/bin/bash\nhead -c 100000 /dev/zero | tr '\\0' e >&2\necho \"ran $1\" > '" + marker + "'\n");
             assertThat(body.get("code")).as(name).isEqualTo(200);
             assertThat(uploadStatus()).as("upgrade under way").isEqualTo(false);
             await(() -> marker.isFile() && calledSince(offset, "systemctl restart robot_ops"));

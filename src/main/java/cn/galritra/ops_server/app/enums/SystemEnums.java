@@ -4,7 +4,7 @@ public enum SystemEnums {
 
     SYSTEM_WINDOWS(0,"windows"),
     SYSTEM_UBUNTU(1,"ubuntu"),
-    SYSTEM_BUILDROOT(1,"buildroot");
+    SYSTEM_BUILDROOT(2,"buildroot");
 
     private Integer code;
     private String name;

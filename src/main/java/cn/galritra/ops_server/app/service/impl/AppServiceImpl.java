@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,7 +120,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
     private static final String installLog = "install.log";
     private static final String operateLog = "operate.log";
     private static final String icon = "/icon";
-    public static List<String> fileNameList = new ArrayList<>();
+    public static List<String> fileNameList = new CopyOnWriteArrayList<>();
     private final static Integer MAX = 999;
 
 
@@ -220,7 +221,9 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             total = appMapper.getListTotal(name, isInstalled, pluginType);
         } else {
             //未上架，获取在线应用列表
-            appDtos = (List<AppDTO>) getOnlineAppList(name, pluginType, isUpdateble, pageNum, pageSize, tableType, isUpdate, lang, compatible).getData();
+            ResponseBean onlineList = getOnlineAppList(name, pluginType, isUpdateble, pageNum, pageSize, tableType, isUpdate, lang, compatible);
+            appDtos = (List<AppDTO>) onlineList.getData();
+            total = onlineList.getTotal();
         }
 
         return new ResponseBean<>(appDtos, ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessage(), total);
@@ -308,7 +311,8 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
                     pageSize,
                     localInstalledApp
             );
-            total = (long) appStoreList.size();
+            String keyword = name;
+            total = appStoreList.stream().filter(app -> isMatchByName(app, keyword) && isMatchByPluginType(app, PluginEnum.getEnumValue(pluginType))).count();
         }
 
         //isUpdate为null 不查询是否可升级
@@ -443,6 +447,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
 
         } catch (Exception e) {
             e.printStackTrace();
+            return new ResponseBean<>(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessage());
         }
         return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessage());
     }
@@ -485,6 +490,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
 
         } catch (Exception e) {
             e.printStackTrace();
+            return new ResponseBean<>(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessage());
         }
         return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessage());
     }
@@ -745,6 +751,8 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();
+            setInstallStatus(String.valueOf(versionId), InstallEnum.INSTALL_FAIL.getCode(), packageJson.getName(), isUse);
+            return new ResponseBean<>(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessage());
         }
 
         //安装应用版本
@@ -802,6 +810,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return new ResponseBean<>(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessage());
             }
             return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessage());
         }
@@ -1372,7 +1381,9 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
         Matcher matcher1 = pattern.matcher(version1);
         Matcher matcher2 = pattern.matcher(version2);
 
-        while (matcher1.find() && matcher2.find()) {
+        boolean found1;
+        boolean found2;
+        while ((found1 = matcher1.find()) & (found2 = matcher2.find())) {
             String part1 = matcher1.group();
             String part2 = matcher2.group();
 
@@ -1389,10 +1400,10 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             }
         }
 
-        if (matcher1.find()) {
+        if (found1) {
             return 1;
         }
-        if (matcher2.find()) {
+        if (found2) {
             return -1;
         }
         return 0;

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -105,7 +106,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
     private static final int READ_TIMEOUT = 50000; // 读取数据超时时间（毫秒）
     private static final int PROGRESS_UPDATE_INTERVAL = 1000; // 进度更新间隔（毫秒）
 
-    private List<String> urlList = new ArrayList();
+    private List<String> urlList = new CopyOnWriteArrayList<>();
 
     @Autowired
     private AppServiceImpl appServiceImpl;
@@ -498,6 +499,9 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                     latch.await();
                     executorService.shutdown();
                     AppServiceImpl.fileNameList.remove(fileNames);
+                    if (totalBytesRead.get() < fileSize) {
+                        throw new IOException("下载不完整：" + totalBytesRead.get() + "/" + fileSize);
+                    }
                     ResponseBean bean = appServiceImpl.serverAppSave(savePath.toString(), isUse, fileNames, version);
                     if (bean.getCode() != ResponseCode.SUCCESS.getCode()) {
                         wsMessageSender.sendInstallProgress(fileNames, version, 100, 1);
@@ -518,6 +522,8 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                 }
                 e.printStackTrace();
                 log.error("下载失败: " + e.getMessage());
+                urlList.remove(fileURL);
+                AppServiceImpl.fileNameList.remove(fileNames);
                 wsMessageSender.sendPrompt(fileNames, ResponseCode.DOWNLOAD_URL_ERROR.getCode());
             }
         }).start();
@@ -682,7 +688,9 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
         Pattern pattern = Pattern.compile("(\\d+|[a-zA-Z]+)");
         Matcher matcher1 = pattern.matcher(version1);
         Matcher matcher2 = pattern.matcher(version2);
-        while (matcher1.find() && matcher2.find()) {
+        boolean found1;
+        boolean found2;
+        while ((found1 = matcher1.find()) & (found2 = matcher2.find())) {
             String part1 = matcher1.group();
             String part2 = matcher2.group();
             if (isNumeric(part1) && isNumeric(part2)) {
@@ -693,8 +701,8 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                 return part1.compareTo(part2);
             }
         }
-        if (matcher1.find()) return 1;
-        if (matcher2.find()) return -1;
+        if (found1) return 1;
+        if (found2) return -1;
         return 0;
     }
 

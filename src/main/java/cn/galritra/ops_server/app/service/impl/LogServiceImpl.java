@@ -68,8 +68,9 @@ public class LogServiceImpl implements LogService {
             if (shellEnum.getValue().equals(type)) {
                 String result = state == 0 ? "\u6210\u529f" : "\u5931\u8d25";
                 String message = buildLogMessage(appDTO.getName(), shellEnum.getName(), result, appDTO.getVersion());
-                logToFile(appDTO.getName(), (state == 0) ? logInfo(message) : logError(message));
-                return (state == 0) ? logInfo(message) : logError(message);
+                String entry = (state == 0) ? logInfo(message) : logError(message);
+                logToFile(appDTO.getName(), entry);
+                return entry;
             }
         }
         return "\u672a\u77e5\u64cd\u4f5c";
@@ -84,9 +85,10 @@ public class LogServiceImpl implements LogService {
         AppDTO appDTO = appDTOOptional.get();
         String result = state == 0 ? "\u6210\u529f" : "\u5931\u8d25";
         String message = buildLogMessage(appDTO.getName(), ShellEnum.SWITCH.getName(), result, oldVersion, newVersion);
-        logToFile(appDTO.getName(), (state == 0) ? logInfo(message) : logError(message));
+        String entry = (state == 0) ? logInfo(message) : logError(message);
+        logToFile(appDTO.getName(), entry);
 
-        return (state == 0) ? logInfo(message) : logError(message);
+        return entry;
     }
 
     @Override

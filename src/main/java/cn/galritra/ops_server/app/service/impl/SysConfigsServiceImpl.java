@@ -39,6 +39,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.URI;
 import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
@@ -488,7 +489,7 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             Process process = executor.submit(() -> {
-                Process p = Runtime.getRuntime().exec(command);
+                Process p = new ProcessBuilder(command).redirectError(Redirect.INHERIT).start();
                 // 开启新线程打印输出
                 new Thread(() -> {
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
@@ -565,7 +566,7 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
         for (List<String> command : candidates) {
             log.info("升级进程启动命令: {}", String.join(" ", command));
             try {
-                return new ProcessBuilder(command).start();
+                return new ProcessBuilder(command).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start();
             } catch (IOException e) {
                 lastError = e;
                 log.warn("使用 {} 启动升级进程失败，尝试下一种方式: {}", command.get(0), e.getMessage());
@@ -573,7 +574,7 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
         }
         log.warn("未能创建独立会话，回退到普通方式执行（服务重启时脚本仍可能被终止）: {}",
                 lastError == null ? "unknown" : lastError.getMessage());
-        return new ProcessBuilder("/bin/bash", "-c", shellCommand).start();
+        return new ProcessBuilder("/bin/bash", "-c", shellCommand).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start();
     }
 
     private int waitForUpgrade(Process process) {
