@@ -148,6 +148,15 @@ class ArcsVersionTest extends OpsTestBase {
     }
 
     @Test
+    void installStartedWhileAnotherRunsEndsFailed() throws Exception {
+        assertThat(post("/api/version/install?appName=ARCS&fileName={f}", installer("7.8.1", true, "sleep 3\n")).get("code")).isEqualTo(200);
+        assertThat(post("/api/version/install?appName=ARCS&fileName={f}", installer("7.8.2", true, "")).get("code")).isEqualTo(200);
+        await(() -> Objects.equals(3, ((Map<?, ?>) get("/api/version/status?fileName=arcs-7.8.2.run").get("data")).get("status")));
+        assertThat(listed("7.8.1")).isNotNull();
+        assertThat(listed("7.8.2")).isNull();
+    }
+
+    @Test
     void switchMakesArcsVersionCurrentAndRestartsArcs() throws Exception {
         install("7.2.0", true);
         long calls = SysConfigUpgradeTest.callsSize();
@@ -156,9 +165,11 @@ class ArcsVersionTest extends OpsTestBase {
     }
 
     @Test
-    void switchAnswersFailureForUnknownVersion() {
+    void switchAnswersFailureForUnknownVersionAndFailedSetup() throws Exception {
         String current = StartRulesTest.current(arcsConfig);
         assertThat(post("/api/version/switch?appName=ARCS&version=7.2.9").get("code")).isEqualTo(0);
+        install("7.8.0", false);
+        assertThat(post("/api/version/switch?appName=ARCS&version=7.8.0").get("code")).isEqualTo(0);
         assertThat(enabled()).isEqualTo(current);
     }
 
@@ -241,6 +252,20 @@ class ArcsVersionTest extends OpsTestBase {
                 .anyMatch(a -> "ARCS".equals(a.get("name")) && StartRulesTest.current(arcsConfig).equals(a.get("version")));
         assertThat(post("/api/app/install?appName=ARCS&fileName={f}", installer("7.7.0", true, "")).get("code")).isEqualTo(0);
         assertThat(new File("/opt/arcs/7.7.0")).doesNotExist();
+    }
+
+    @Test
+    void appListCountsAllEnabledAppsAndShowsOnesWithoutEnabledVersion() {
+        App app = App.builder().id(7_900_812L).name("tcAppNoVersion").status(1).pluginType(0).isRestart(0).build();
+        appMapper.insert(app);
+        try {
+            Map<?, ?> page = get("/api/app/list?pageNum=1&pageSize=1");
+            assertThat(page.get("code")).as(String.valueOf(page)).isEqualTo(200);
+            assertThat((List<?>) page.get("data")).hasSize(1);
+            assertThat(((Number) page.get("total")).intValue()).isEqualTo(((List<?>) get("/api/app/list?pageNum=1&pageSize=1000").get("data")).size());
+        } finally {
+            appMapper.deleteById(app.getId());
+        }
     }
 
     @Test

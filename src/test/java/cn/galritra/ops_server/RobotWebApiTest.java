@@ -50,12 +50,14 @@ class RobotWebApiTest extends OpsTestBase {
         String name = "tcp1-" + id + ".run";
         byte[] bytes = RandomUtil.randomBytes(3_000_000);
         File saved = written(new File(TMP, name), null);
+        long threads = poolThreads();
         Map<?, ?> answer = rest.postForObject("/api/file/upload", file(name, bytes), Map.class);
         await(() -> Integer.valueOf(100).equals(at(uploadProgress(name), "progress")));
         assertThat(data(uploadProgress(name))).containsEntry("bytesRead", bytes.length).containsEntry("totalBytes", bytes.length)
                 .containsEntry("failed", false);
         assertThat(saved).hasBinaryContent(bytes);
         assertThat((Map<String, Object>) answer).as("the upload's answer").isNotNull().containsEntry("code", 200).containsEntry("data", saved.getPath());
+        await(() -> poolThreads() <= threads);
     }
 
     @Test
@@ -147,6 +149,7 @@ class RobotWebApiTest extends OpsTestBase {
         assertThat(install(name).get("code")).isEqualTo(200);
         await(() -> Boolean.TRUE.equals(at(firmwareProgress(name, "&type=3"), "failed")));
         assertThat(data(firmwareProgress(name, "&type=3"))).containsEntry("errorMessage", "tc joint 3 did not answer");
+        assertThat(install("tcf5-none-" + id + ".firm").get("code")).as("a file the robot has not").isEqualTo(0);
     }
 
     @Test
@@ -174,8 +177,9 @@ class RobotWebApiTest extends OpsTestBase {
     }
 
     @Test
-    void logFileOfAnUnknownPackIsNotStreamed() {
+    void logProgressAndFileOfAnUnknownPackAnswerFailure() {
         Map<String, String> body = ImmutableMap.of("fileName", "tcl2-none-" + id + ".zip");
+        assertThat(rest.postForObject("/api/log/progress", body, Map.class).get("code")).isEqualTo(0);
         assertThat(rest.postForEntity("/api/log/download-log-file", body, byte[].class).getStatusCode()).isNotEqualTo(HttpStatus.OK);
     }
 
@@ -214,6 +218,11 @@ class RobotWebApiTest extends OpsTestBase {
 
     Map<?, ?> install(String name) {
         return rest.postForObject("/api/firmware/install?fileName={n}&appName=ARCS", null, Map.class, name);
+    }
+
+    /** Live threads of the plain pools (named pool-N-thread-M), such as the ones an upload runs in. */
+    static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     static Object at(Map<?, ?> body, String key) {

@@ -11,6 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -46,6 +47,11 @@ public class CallbackCache {
                 }
             })
         , 10, 10, TimeUnit.MINUTES);
+    }
+
+    @PreDestroy
+    public void stopCacheCleaner() {
+        scheduler.shutdownNow();
     }
 
     public void put(String key,HttpClientUtil.ProgressCallback callback){

@@ -43,7 +43,7 @@ public class DynamicScheduler implements SchedulingConfigurer {
         this.taskRegistrar = taskRegistrar;
     }
 
-    public void startTask(CustomTaskCallback callback) {
+    public synchronized void startTask(CustomTaskCallback callback) {
         if (scheduledFuture != null && !scheduledFuture.isDone()) {
             log.warn("任务已在运行中");
             return;
@@ -60,6 +60,8 @@ public class DynamicScheduler implements SchedulingConfigurer {
                     stopTask();
                     log.info("任务已根据状态反馈关闭");
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();  // 休眠中被 stopTask 中断，属正常停止，保留 STOPPED 状态
             } catch (Exception e) {
                 log.error("任务执行异常", e);
                 taskStatus = TaskStatus.ERROR.getCode();  // 如果发生异常，标记为错误状态
@@ -77,7 +79,7 @@ public class DynamicScheduler implements SchedulingConfigurer {
         log.info("任务已启动");
     }
 
-    public void stopTask() {
+    public synchronized void stopTask() {
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
             scheduledFuture = null;

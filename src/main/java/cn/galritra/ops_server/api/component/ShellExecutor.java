@@ -9,7 +9,9 @@ import com.google.common.collect.ImmutableSet;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -82,8 +84,6 @@ public class ShellExecutor {
                 builder.command("bash","-c",DEFAULT_RESOURCE_LIMITS + command);
             }
             builder.redirectErrorStream(true);
-            // 启动进程
-            process = builder.start();
             // 配置执行环境
             Map<String, String> env = builder.environment();
             env.clear();
@@ -92,19 +92,27 @@ public class ShellExecutor {
             // 设置输出流处理
             builder.redirectOutput(ProcessBuilder.Redirect.PIPE);
             builder.redirectError(ProcessBuilder.Redirect.PIPE);
-            // 读取输出
+            // 启动进程
+            process = builder.start();
+            // 读取输出（另起线程读取，读取不阻塞超时控制）
             StringBuilder output = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    output.append(line).append("\n");
+            InputStream processOutput = process.getInputStream();
+            CompletableFuture<Void> reading = CompletableFuture.runAsync(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(processOutput))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        output.append(line).append("\n");
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
-            }
+            });
             // 添加超时控制
             if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
                 process.destroyForcibly(); // 强制终止进程
                 throw new TimeoutException("命令超时");
             }
+            reading.get(timeoutSeconds, TimeUnit.SECONDS);
             // 严格校验退出码
             if (process.exitValue() != 0) {
                 throw new IOException("命令失败，代码: " + process.exitValue());
@@ -235,7 +243,7 @@ public class ShellExecutor {
         }
 
         // 整体模式检查（示例）
-        if (!command.matches("^[a-zA-Z0-9_./\\\\s\\\":-]+$")) {
+        if (!command.matches("^[a-zA-Z0-9_./\\\\ \\\":-]+$")) {
             return false;
         }
 

@@ -42,7 +42,8 @@ public class FileApi {
         try {
             return fileService.uploadFile(file);
         } catch (Exception e) {
-            return new CompletableFuture<>();
+            log.error("文件上传失败", e);
+            return CompletableFuture.completedFuture(new ResponseBean(ResponseCode.FAILURE.getCode(), "文件上传失败: " + e.getMessage()));
         }
     }
 

@@ -62,7 +62,7 @@ public class AppService {
             queryWrapper.notLike("plugin_type", 4);
             IPage<App> iPage = appMapper.selectPage(page, queryWrapper);
             List<AppVo> appVoList = iPage.getRecords().stream().map(this::convertToAppVo).collect(Collectors.toList());
-            long total = iPage.getRecords().size();
+            long total = iPage.getTotal();
             return new ResponseBean<>(appVoList, ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn(), total);
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,7 +129,7 @@ public class AppService {
                 .id(String.valueOf(app.getId()))
                 .name(app.getName())
                 .status(app.getStatus())
-                .version(appVersion.getVersion())
+                .version(ObjectUtil.isEmpty(appVersion) ? null : appVersion.getVersion())
                 .type(app.getPluginType())
                 .isRestart(app.getIsRestart())
                 .updateTime(app.getUpdateTime())

@@ -121,7 +121,7 @@ public class FileService {
 
     private Executor uploadExecutor() {
         return new ThreadPoolExecutor(
-                1, // 核心线程数
+                0, // 核心线程数（任务执行完线程即退出，不随每次上传累积）
                 1, // 最大线程数
                 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>(1), // 任务队列

@@ -138,8 +138,8 @@ public class FirmwareService {
      *   disabled、date、size、versionType、hasRemote、fileType
      *
      * 异常处理：
-     * - HTTP 调用或数据转换失败时返回错误信息
-     * - 不支持的应用类型或接口返回失败时返回成功但不携带数据
+     * - HTTP 调用、数据转换失败或接口返回失败时返回错误信息
+     * - 不支持的应用类型返回成功但不携带数据
      *
      * @param appName 应用名称
      * @return ResponseBean 封装固件列表（List<FirmwareBo>）或错误信息
@@ -162,6 +162,7 @@ public class FirmwareService {
                     List<FirmwareBo> firmwareBoList = convertCollectionToFirmwareBoList(data);
                     return new ResponseBean<>(firmwareBoList, ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
                 }
+                return new ResponseBean<>(ResponseCode.FAILURE.getCode(), resDTO.getMessage());
             }
             log.info("暂不支持其他应用的固件列表获取（仅ARCS）");
             return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
@@ -393,6 +394,7 @@ public class FirmwareService {
                     });
                     return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
                 }
+                return new ResponseBean<>(ResponseCode.FAILURE.getCode(), resDTO.getMessage());
             }
             log.info("暂不支持其他应用的固件安装（仅ARCS）");
             return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());

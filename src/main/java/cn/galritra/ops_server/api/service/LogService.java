@@ -49,7 +49,7 @@ public class LogService {
                 // 返回携带数据的成功响应
                 return new ResponseBean<>(data, ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
             }
-            return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
+            return new ResponseBean<>(ResponseCode.FAILURE.getCode(), res.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             return new ResponseBean<>(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessageCn() + e.getMessage());
@@ -80,7 +80,7 @@ public class LogService {
                 }
                 return new ResponseBean<>(progress, ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
             }
-            return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
+            return new ResponseBean<>(ResponseCode.FAILURE.getCode(), res.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             return new ResponseBean<>(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessageCn() + e.getMessage());

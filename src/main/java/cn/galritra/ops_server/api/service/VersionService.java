@@ -2,6 +2,7 @@ package cn.galritra.ops_server.api.service;
 
 import cn.galritra.ops_server.api.component.CallbackCache;
 import cn.galritra.ops_server.api.component.DynamicScheduler;
+import cn.galritra.ops_server.api.component.ThreadSafeExecutor;
 import cn.galritra.ops_server.api.pojo.AppVersionVo;
 import cn.galritra.ops_server.api.pojo.ProgressEnum;
 import cn.galritra.ops_server.api.service.impl.ProgressCallbackImpl;
@@ -12,6 +13,7 @@ import cn.galritra.ops_server.app.enums.SystemEnums;
 import cn.galritra.ops_server.app.mapper.AppMapper;
 import cn.galritra.ops_server.app.mapper.AppVersionsMapper;
 import cn.galritra.ops_server.app.service.AppVersionsService;
+import cn.galritra.ops_server.common.constants.TaskConstants;
 import cn.galritra.ops_server.common.utils.HttpClientUtil;
 import cn.galritra.ops_server.common.utils.ResponseBean;
 import cn.galritra.ops_server.common.utils.ResponseCode;
@@ -186,6 +188,8 @@ public class VersionService {
                     enableWrapper.set("is_enabled", 1);
                     appVersionsMapper.update(null, enableWrapper);
                     log.info("更新切换目标的版本数据: {}", version);
+                } else {
+                    return new ResponseBean<>(ResponseCode.FAILURE.getCode(), "版本切换失败：" + version);
                 }
 
                 return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
@@ -206,7 +210,7 @@ public class VersionService {
      * @param fileName
      * @return
      */
-    public ResponseBean installByAppAndFile(String appName, String fileName) {
+    public synchronized ResponseBean installByAppAndFile(String appName, String fileName) {
         try {
             fileName = SystemUtil.convertFileName(fileName);
             if ("ARCS".equalsIgnoreCase(appName)) {
@@ -282,7 +286,7 @@ public class VersionService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     log.warn("执行ARCS安装脚本异常：{}", e.getMessage());
-                    Thread.currentThread().interrupt();
+                    return new ResponseBean<>(ResponseCode.FAILURE.getCode(), "执行ARCS安装脚本异常：" + e.getMessage());
                 }
 
                 // 创建回调
@@ -355,7 +359,7 @@ public class VersionService {
                 versionWrapper.eq("version", version);
                 AppVersions versions = appVersionsMapper.selectOne(versionWrapper);
                 if (ObjectUtil.isEmpty(versions)) {
-                    log.warn("没有找到应用版本：{}", versions);
+                    log.warn("没有找到应用版本：{}", version);
                     return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), "没有找到应用版本：" + version);
                 }
 
@@ -396,7 +400,10 @@ public class VersionService {
      * @param progressCallback
      */
     private void getInstallStatus(App app, String version, ProgressCallbackImpl progressCallback) throws InterruptedException {
+        boolean polled = false;
         while (true) {
+            // 先于查询读取安装任务是否在执行，以免错过任务结束前写入的状态
+            boolean installing = ThreadSafeExecutor.getTaskState(TaskConstants.INSTALL_ARCS).isRunning();
             // 版本查询
             QueryWrapper<AppVersions> versionWrapper = new QueryWrapper<>();
             versionWrapper.eq("app_id", app.getId());
@@ -414,7 +421,15 @@ public class VersionService {
                 scheduledService.stopTask(); // 执行完毕，停止任务
                 log.debug("安装ARCS版本异常: {}", version);
                 return;
+            } else if (polled && !installing) { // 安装任务已结束或未能执行（如另一ARCS安装正在执行），状态仍为安装中
+                progressCallback.setStatus(InstallEnum.INSTALL_FAIL.getCode());
+                UpdateWrapper<AppVersions> failWrapper = new UpdateWrapper<>();
+                failWrapper.eq("app_id", app.getId()).eq("version", version).eq("is_installed", InstallEnum.INSTALL_ING.getCode());
+                failWrapper.set("is_installed", InstallEnum.INSTALL_FAIL.getCode());
+                appVersionsMapper.update(null, failWrapper);
+                return;
             }
+            polled = true;
             Thread.sleep(10000); // 10秒后再次运行
         }
     }
