@@ -25,7 +25,7 @@ public interface AppMapper extends BaseMapper<App> {
 			@Param("isInstalled") Integer isInstalled, 
 			@Param("pluginType") Integer pluginType);
 
-	AppDTO getAppByVedrsionId(@Param("id") String id);
+	AppDTO getAppByVersionId(@Param("id") String id);
 	
 	/**
 	 * 根据appId获取app信息

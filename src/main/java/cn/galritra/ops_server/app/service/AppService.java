@@ -18,7 +18,7 @@ public interface AppService extends IService<App> {
 	 * @param status   应用状态
 	 * @return 应用列表
 	 */
-	ResponseBean getAppList(String name, Integer isInstalled, Integer pluginType, Integer isUpdateble, Integer pageNum, Integer pageSize, Integer tableType, Integer isUpdate, String lang, String status, String compatible);
+	ResponseBean getAppList(String name, Integer isInstalled, Integer pluginType, Integer isUpdatable, Integer pageNum, Integer pageSize, Integer tableType, Integer isUpdate, String lang, String status, String compatible);
 
 	/**
 	 * 云端应用列表

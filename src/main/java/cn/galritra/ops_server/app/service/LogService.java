@@ -5,7 +5,7 @@ import cn.galritra.ops_server.app.dto.AppDTO;
 public interface LogService {
     String operationLog(String type, Integer state, String versionId);
 
-    String switcOperationLog(Integer state, String versionId, String oldVersion, String newVersion);
+    String switchOperationLog(Integer state, String versionId, String oldVersion, String newVersion);
 
     void installOperationLog(String versionId, String message);
 

@@ -135,7 +135,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
      * @return
      */
     @Override
-    public ResponseBean getAppList(String name, Integer isInstalled, Integer pluginType, Integer isUpdateble, Integer pageNum, Integer pageSize, Integer tableType, Integer isUpdate, String lang, String status, String compatible) {
+    public ResponseBean getAppList(String name, Integer isInstalled, Integer pluginType, Integer isUpdatable, Integer pageNum, Integer pageSize, Integer tableType, Integer isUpdate, String lang, String status, String compatible) {
         if (isInstalled == null) {
             isInstalled = 0;
         }
@@ -206,7 +206,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             // isUpdate为null 不查询是否可升级
             if (!ObjectUtils.isEmpty(isUpdate)) {
                 //获取最新版本列表
-                List<AppDTO> appDtoOLs = (List<AppDTO>) getOnlineAppList(name, pluginType, isUpdateble, 1, MAX, tableType, isUpdate, lang, compatible)
+                List<AppDTO> appDtoOLs = (List<AppDTO>) getOnlineAppList(name, pluginType, isUpdatable, 1, MAX, tableType, isUpdate, lang, compatible)
                         .getData();
 
                 //更新isUpdate标志
@@ -221,7 +221,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             total = appMapper.getListTotal(name, isInstalled, pluginType);
         } else {
             //未上架，获取在线应用列表
-            ResponseBean onlineList = getOnlineAppList(name, pluginType, isUpdateble, pageNum, pageSize, tableType, isUpdate, lang, compatible);
+            ResponseBean onlineList = getOnlineAppList(name, pluginType, isUpdatable, pageNum, pageSize, tableType, isUpdate, lang, compatible);
             appDtos = (List<AppDTO>) onlineList.getData();
             total = onlineList.getTotal();
         }
@@ -239,7 +239,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
      * @return
      */
     @Override
-    public ResponseBean getOnlineAppList(String name, Integer pluginType, Integer isUpdateble, Integer pageNum, Integer pageSize, Integer tableType, Integer isUpdate, String lang, String compatible) {
+    public ResponseBean getOnlineAppList(String name, Integer pluginType, Integer isUpdatable, Integer pageNum, Integer pageSize, Integer tableType, Integer isUpdate, String lang, String compatible) {
         List<AppDTO> appDtos = new ArrayList<>();
         Long total = 0L;
 
@@ -919,7 +919,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
 
         if (!StringUtils.isEmpty(packageJson.getLabels())) {
             //tags
-            saveTage(appId, Arrays.asList(packageJson.getLabels().split(",")));
+            saveTags(appId, Arrays.asList(packageJson.getLabels().split(",")));
         }
 
         //版本信息
@@ -948,26 +948,26 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
      * 保存应用与标签的关联
      *
      * @param appId
-     * @param appNameList 标签名称列表
+     * @param tagNames 标签名称列表
      */
-    private void saveTage(Long appId, List<String> appNameList) {
+    private void saveTags(Long appId, List<String> tagNames) {
         // 删除原有标签关联
         QueryWrapper delWrapper = new QueryWrapper<>();
         delWrapper.eq("app_id", appId);
         appTagMapper.delete(delWrapper);
 
         // 保存标签
-        for (String appName : appNameList) {
+        for (String tagName : tagNames) {
             //根据标签名称查id
             QueryWrapper queryWrapper = new QueryWrapper();
             queryWrapper.eq("status", 1);
-            queryWrapper.eq("name", appName);
+            queryWrapper.eq("name", tagName);
             Tag tag = tagMapper.selectOne(queryWrapper);
 
             if (tag == null) {
                 tag = new Tag();
                 tag.setId(SnowflakeUtil.nextId());
-                tag.setName(appName);
+                tag.setName(tagName);
                 tag.setStatus(1);
                 tag.setUpdateTime(new Date());
                 tag.setCreateTime(new Date());

@@ -119,7 +119,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
         }
         // 同步一次版本包删除状态
         syncDeleteStatus();
-        List<AppVersionDTO> versaionDTOS = new ArrayList<>();
+        List<AppVersionDTO> versionDTOS = new ArrayList<>();
         if (tableType == 1) {
             syncArcsEnabledVersion();
             QueryWrapper<AppVersions> queryWrapper = new QueryWrapper<>();
@@ -128,7 +128,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
             queryWrapper.in("is_installed", InstallEnum.INSTALL_ING.getCode(), InstallEnum.INSTALL_SUCCESS.getCode());
             queryWrapper.orderByAsc("version");
             List<AppVersions> appVersions = appVersionsMapper.selectList(queryWrapper);
-            versaionDTOS = appVersions.stream()
+            versionDTOS = appVersions.stream()
                     .map(versions -> {
                         AppVersionDTO dto = new AppVersionDTO();
                         BeanUtils.copyProperties(versions, dto);
@@ -192,12 +192,12 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                         })
                         .collect(Collectors.toList());
             }
-            versaionDTOS = filterAndSortApps(appVersionList, localInstalledApp);
+            versionDTOS = filterAndSortApps(appVersionList, localInstalledApp);
             if (isRelease != null && isRelease != 2 ) {
-                versaionDTOS = versaionDTOS.stream().filter(app-> app.getIsRelease() == isRelease).collect(Collectors.toList());
+                versionDTOS = versionDTOS.stream().filter(app-> app.getIsRelease() == isRelease).collect(Collectors.toList());
             }
         }
-        return new ResponseBean(versaionDTOS, ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessage());
+        return new ResponseBean(versionDTOS, ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessage());
     }
 
     private List<AppVersionDTO> filterAndSortApps(List<AppStoreDTO> appList, List<AppVersionDTO> localApp) {
@@ -235,16 +235,16 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
      * @return
      */
     private AppVersionDTO convertToAppDTO(AppStoreDTO appStore) {
-        AppVersionDTO versaionDTO = new AppVersionDTO();
-        versaionDTO.setName(appStore.getName());
-        versaionDTO.setVersion(appStore.getVersion());
-        versaionDTO.setIsInstalled(appStore.getIsInstalled());
-        versaionDTO.setUrl(appStore.getUrl());
-        versaionDTO.setIsEnabled(appStore.getIsEnable());
-        versaionDTO.setIsRelease(appStore.getIsRelease());
-        versaionDTO.setDisplayName(appStore.getName());
-        versaionDTO.setSize(Math.toIntExact(appStore.getSize()));
-        return versaionDTO;
+        AppVersionDTO versionDTO = new AppVersionDTO();
+        versionDTO.setName(appStore.getName());
+        versionDTO.setVersion(appStore.getVersion());
+        versionDTO.setIsInstalled(appStore.getIsInstalled());
+        versionDTO.setUrl(appStore.getUrl());
+        versionDTO.setIsEnabled(appStore.getIsEnable());
+        versionDTO.setIsRelease(appStore.getIsRelease());
+        versionDTO.setDisplayName(appStore.getName());
+        versionDTO.setSize(Math.toIntExact(appStore.getSize()));
+        return versionDTO;
     }
 
     /**
@@ -294,7 +294,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                 TimeUnit.SECONDS.sleep(1);
                 String arcsVersion = ScriptUtils.getCurrentUseARCSVersion();
                 if (ObjectUtil.isNotEmpty(arcsVersion) && arcsVersion.equals(appVersions.getVersion())) {
-                    logService.switcOperationLog(future.get(), String.valueOf(appVersions.getId()), oldVersion, appVersions.getVersion());
+                    logService.switchOperationLog(future.get(), String.valueOf(appVersions.getId()), oldVersion, appVersions.getVersion());
                     log.info("arcs版本切换脚本执行成功，版本ID：{}，状态码：{}", appVersions.getId(), future.get());
                     Integer restartStatus = ShellUtil.restartArcs();
                     if (restartStatus != 0) {
@@ -318,7 +318,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                     return statusResponse;
                 }
                 log.debug("pn_server版本切换脚本执行成功，版本ID：{}，状态码：{}", appVersions.getId(), future.get());
-                logService.switcOperationLog(future.get(), String.valueOf(appVersions.getId()), oldVersion, appVersions.getVersion());
+                logService.switchOperationLog(future.get(), String.valueOf(appVersions.getId()), oldVersion, appVersions.getVersion());
             } catch (InterruptedException | ExecutionException e) {
                 throw new RuntimeException(e);
             }
@@ -659,7 +659,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
         /**
          * 添加保存之前上一次的进度，防止重复进度
          */
-        private Integer jindu = 0;
+        private Integer lastProgress = 0;
 
         @Override
         public void run() {
@@ -668,8 +668,8 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                 if (currentTime - lastUpdateTime >= PROGRESS_UPDATE_INTERVAL) {
                     long downloaded = totalBytesRead.get();
                     int progress = (int) ((downloaded * 100) / fileSize);
-                    if (jindu != progress) {
-                        jindu = progress;
+                    if (lastProgress != progress) {
+                        lastProgress = progress;
                         log.info("下载进度: {}%", progress);
                         AppZipUtil.APP_SCHEDULE.put(appName + version, Double.valueOf(progress));
                         lastUpdateTime = currentTime;

@@ -77,7 +77,7 @@ public class LogServiceImpl implements LogService {
     }
 
     @Override
-    public String switcOperationLog(Integer state, String versionId, String oldVersion, String newVersion) {
+    public String switchOperationLog(Integer state, String versionId, String oldVersion, String newVersion) {
         Optional<AppDTO> appDTOOptional = Optional.ofNullable(getAppByVersionId(versionId));
         if (!appDTOOptional.isPresent()) {
             return "\u5e94\u7528\u672a\u627e\u5230";
