@@ -25,9 +25,9 @@ public enum InstallEnum {
     }
 
     public static String  getEnumName(Integer code){
-        for (InstallEnum pluginEnum : values()) {
-            if (pluginEnum.getCode().equals(code)){
-                return pluginEnum.getName();
+        for (InstallEnum installEnum : values()) {
+            if (installEnum.getCode().equals(code)){
+                return installEnum.getName();
             }
         }
         return null;

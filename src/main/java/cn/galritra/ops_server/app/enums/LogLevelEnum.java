@@ -29,9 +29,9 @@ public enum LogLevelEnum {
     }
 
     public static String getEnumName(Integer code) {
-        for (LogLevelEnum pluginEnum : LogLevelEnum.values()) {
-            if (pluginEnum.getCode().equals(code)) {
-                return pluginEnum.getName();
+        for (LogLevelEnum level : LogLevelEnum.values()) {
+            if (level.getCode().equals(code)) {
+                return level.getName();
             }
         }
         return null;

@@ -24,9 +24,9 @@ public enum PackageTypeEnum {
     }
 
     public static String  getEnumName(Integer code){
-        for (PackageTypeEnum pluginEnum : values()) {
-            if (pluginEnum.getCode().equals(code)){
-                return pluginEnum.getName();
+        for (PackageTypeEnum packageTypeEnum : values()) {
+            if (packageTypeEnum.getCode().equals(code)){
+                return packageTypeEnum.getName();
             }
         }
         return null;

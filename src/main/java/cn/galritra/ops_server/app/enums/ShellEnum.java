@@ -28,9 +28,9 @@ public enum ShellEnum {
     }
 
     public static String  getEnumName(Integer code){
-        for (PackageTypeEnum pluginEnum : PackageTypeEnum.values()) {
-            if (pluginEnum.getCode().equals(code)){
-                return pluginEnum.getName();
+        for (PackageTypeEnum packageTypeEnum : PackageTypeEnum.values()) {
+            if (packageTypeEnum.getCode().equals(code)){
+                return packageTypeEnum.getName();
             }
         }
         return null;

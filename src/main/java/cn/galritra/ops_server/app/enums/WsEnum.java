@@ -27,9 +27,9 @@ public enum WsEnum {
     }
 
     public static String  getEnumName(String code){
-        for (WsEnum pluginEnum : WsEnum.values()) {
-            if (pluginEnum.getCode().equals(code)){
-                return pluginEnum.getName();
+        for (WsEnum wsEnum : WsEnum.values()) {
+            if (wsEnum.getCode().equals(code)){
+                return wsEnum.getName();
             }
         }
         return null;

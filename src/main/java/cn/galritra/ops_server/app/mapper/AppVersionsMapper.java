@@ -34,7 +34,7 @@ public interface AppVersionsMapper extends BaseMapper<AppVersions> {
     /**
      * 根据应用名获取应用信息
      */
-    AppVersionDTO getNumByName(@Param("url") String url);
+    AppVersionDTO getNumByName(@Param("appNamePackage") String appNamePackage);
 
     /**
      * 获取应用的类型

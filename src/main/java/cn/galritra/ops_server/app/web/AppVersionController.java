@@ -44,7 +44,7 @@ public class AppVersionController {
     @ApiResponses(value = {
             @ApiResponse(responseCode = "200",description = "操作成功")
     })
-    public ResponseBean<List<AppDTO>> queryAppList(
+    public ResponseBean<List<AppDTO>> queryVersionList(
             @Parameter(description = "应用ID",required = false)@RequestParam(required = false) String appId,
             @Parameter(description = "应用Name",required = false)@RequestParam(required = false)String appName,
             @Parameter(description = "列表分类",required = false)@RequestParam(required = false)Integer tableType,

@@ -37,7 +37,7 @@ public class ApplicationController {
      * */
     @GetMapping("/getEnum")
     @Operation(summary = "获取插件类型枚举")
-    public Object getEarthWirePhase(){
+    public Object getPluginTypes(){
         return PluginEnum.values();
     }
 
@@ -84,7 +84,7 @@ public class ApplicationController {
     @ApiResponses(value = {
             @ApiResponse(responseCode = "200",description = "操作成功")
     })
-    public ResponseBean<List<AppDTO>> queryAppList(
+    public ResponseBean<List<AppDTO>> queryOnlineAppList(
             @Parameter(description = "应用名称",required = false)@RequestParam(required = false) String name,
             @Parameter(description = "插件类型",required = false)@RequestParam(required = false)Integer pluginType,
             @Parameter(description = "是否更新",required = false)@RequestParam(required = false)Integer isUpdatable,
@@ -223,7 +223,7 @@ public class ApplicationController {
     @ApiResponses(value = {
             @ApiResponse(responseCode = "200",description = "操作成功")
     })
-    public  ResponseBean serverApp(@Parameter(description = "文件路径",required = true)@RequestParam(required = false) String path){
+    public  ResponseBean saveServerApp(@Parameter(description = "文件路径",required = true)@RequestParam(required = false) String path){
         return appService.serverAppSave(path,null);
     }
 

@@ -52,7 +52,7 @@ public class SysConfigController {
     @ApiResponses(value = {
             @ApiResponse(responseCode = "200",description = "操作成功")
     })
-    public ResponseBean fileUploadApp(@Parameter(description = "应用文件",required = true)@RequestParam("file")MultipartFile file){
+    public ResponseBean uploadRobot(@Parameter(description = "应用文件",required = true)@RequestParam("file")MultipartFile file){
         return sysConfigsService.uploadRobot(file);
     }
 

@@ -206,12 +206,12 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             // isUpdate为null 不查询是否可升级
             if (!ObjectUtils.isEmpty(isUpdate)) {
                 //获取最新版本列表
-                List<AppDTO> appDtoOLs = (List<AppDTO>) getOnlineAppList(name, pluginType, isUpdatable, 1, MAX, tableType, isUpdate, lang, compatible)
+                List<AppDTO> onlineAppDtos = (List<AppDTO>) getOnlineAppList(name, pluginType, isUpdatable, 1, MAX, tableType, isUpdate, lang, compatible)
                         .getData();
 
                 //更新isUpdate标志
-                if (!ObjectUtils.isEmpty(appDtoOLs)) {
-                    updateIsUpdateFlag(appDtoOLs, appDtos);
+                if (!ObjectUtils.isEmpty(onlineAppDtos)) {
+                    updateIsUpdateFlag(onlineAppDtos, appDtos);
                 }
                 appDtos = appDtos.stream()
                         .filter(app -> app.getIsUpdate() == isUpdate)
@@ -327,17 +327,17 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
     }
 
 
-    private void updateIsUpdateFlag(List<AppDTO> appDtoOLs, List<AppDTO> appDtos) {
+    private void updateIsUpdateFlag(List<AppDTO> onlineAppDtos, List<AppDTO> appDtos) {
         // 创建一个映射，方便通过 id 查找对应的 AppDTO
-        Map<String, AppDTO> appDtoOLsMap = new HashMap<>();
-        for (AppDTO appDTO : appDtoOLs) {
-            appDtoOLsMap.put(appDTO.getId(), appDTO);
+        Map<String, AppDTO> onlineAppDtoMap = new HashMap<>();
+        for (AppDTO appDTO : onlineAppDtos) {
+            onlineAppDtoMap.put(appDTO.getId(), appDTO);
         }
 
         // 检查是否需要更新 isUpdate 标志
         for (AppDTO appDTO : appDtos) {
-            if (appDtoOLsMap.containsKey(appDTO.getId())) {
-                AppDTO matchedAppDTO = appDtoOLsMap.get(appDTO.getId());
+            if (onlineAppDtoMap.containsKey(appDTO.getId())) {
+                AppDTO matchedAppDTO = onlineAppDtoMap.get(appDTO.getId());
                 String maxVersion = getMaxInstalledVersionByAppId(appDTO.getId());
                 log.info("name:{},v1:{},v2:{}", appDTO.getName(), matchedAppDTO.getNewVersion(), maxVersion);
                 if (compareVersions(matchedAppDTO.getNewVersion(), maxVersion) > 0) {
@@ -686,9 +686,9 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             ServerAppDTO dto = new ServerAppDTO();
             BeanUtils.copyProperties(app, dto);
 
-            AppVersionDTO num = appVersionsMapper.getNumByName(app.getAppName());
-            if (!ObjectUtils.isEmpty(num)) {
-                dto.setIsInstalled(num.getIsInstalled());
+            AppVersionDTO installedVersion = appVersionsMapper.getNumByName(app.getAppName());
+            if (!ObjectUtils.isEmpty(installedVersion)) {
+                dto.setIsInstalled(installedVersion.getIsInstalled());
             } else {
                 dto.setIsInstalled(0);
             }
@@ -1012,7 +1012,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
      */
     @Override
     public ResponseBean getInstallLog(String appName, Integer appType, Integer level) {
-        String typeUrl = getLogType(appType);
+        String typeUrl = getLogFileName(appType);
         if (typeUrl == null) {
             return new ResponseBean(null);
         }
@@ -1029,14 +1029,14 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             //运行日志
             logs = ShellUtil.readFile(fileUrl);
             if (!ObjectUtils.isEmpty(level)) {
-                logs = getLogType(logs, level);
+                logs = getLogsByLevel(logs, level);
             }
         }
 
         return new ResponseBean(logs);
     }
 
-    private String getLogType(Integer appType) {
+    private String getLogFileName(Integer appType) {
         switch (appType) {
             case 0:
                 return installLog;
@@ -1047,7 +1047,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
         }
     }
 
-    private String getLogType(String logs, Integer level) {
+    private String getLogsByLevel(String logs, Integer level) {
         LogLevelEnum logLevelEnum = LogLevelEnum.fromCode(level);
         if (logLevelEnum == null) {
             return null;
@@ -1242,10 +1242,10 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
                 .collect(Collectors.toList());
 
         // 检查是否安装
-        List<AppDTO> installedAppNamesNonNull = Optional.ofNullable(localApp).orElse(Collections.emptyList());
+        List<AppDTO> installedApps = Optional.ofNullable(localApp).orElse(Collections.emptyList());
 
         filteredList.forEach(app -> {
-            Optional<AppDTO> installedApp = installedAppNamesNonNull.stream()
+            Optional<AppDTO> installedApp = installedApps.stream()
                     .filter(installed -> installed.getName().equals(app.getName()))
                     .findFirst();
 
@@ -1292,8 +1292,8 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
         });
         // 排序列表：已安装的在前，其余按更新时间倒序
         filteredList.sort((a, b) -> {
-            boolean aIsInstalled = installedAppNamesNonNull.stream().anyMatch(installed -> Objects.equals(installed.getName(), a.getName()));
-            boolean bIsInstalled = installedAppNamesNonNull.stream().anyMatch(installed -> Objects.equals(installed.getName(), b.getName()));
+            boolean aIsInstalled = installedApps.stream().anyMatch(installed -> Objects.equals(installed.getName(), a.getName()));
+            boolean bIsInstalled = installedApps.stream().anyMatch(installed -> Objects.equals(installed.getName(), b.getName()));
 
             if (aIsInstalled != bIsInstalled) {
                 return aIsInstalled ? -1 : 1;

@@ -203,9 +203,9 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
     private List<AppVersionDTO> filterAndSortApps(List<AppStoreDTO> appList, List<AppVersionDTO> localApp) {
         // 复制应用列表，并标记本地安装状态；空列表不会报错
         List<AppStoreDTO> filteredList = appList.stream().collect(Collectors.toList());
-        List<AppVersionDTO> installedAppNamesNonNull = Optional.ofNullable(localApp).orElse(Collections.emptyList());
+        List<AppVersionDTO> installedVersions = Optional.ofNullable(localApp).orElse(Collections.emptyList());
         for (AppStoreDTO app : filteredList) {
-            Optional<AppVersionDTO> installedApp = installedAppNamesNonNull.stream().filter(installed -> installed.getVersion().equals(app.getVersion())).findFirst();
+            Optional<AppVersionDTO> installedApp = installedVersions.stream().filter(installed -> installed.getVersion().equals(app.getVersion())).findFirst();
             log.info("installedApp: {}", installedApp);
             if (installedApp.isPresent()) {
                 app.setIsInstalled(installedApp.get().getIsInstalled());
@@ -224,7 +224,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
         filteredList.sort((app1, app2) -> compareVersions(app2.getVersion(), app1.getVersion()));
         return Optional.ofNullable(filteredList).orElse(Collections.emptyList())  // 如果 filteredList 为 null，返回空列表
                 .stream()
-                .map(this::convertToAppDTO)
+                .map(this::convertToAppVersionDTO)
                 .collect(Collectors.toList());
     }
 
@@ -234,7 +234,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
      * @param appStore
      * @return
      */
-    private AppVersionDTO convertToAppDTO(AppStoreDTO appStore) {
+    private AppVersionDTO convertToAppVersionDTO(AppStoreDTO appStore) {
         AppVersionDTO versionDTO = new AppVersionDTO();
         versionDTO.setName(appStore.getName());
         versionDTO.setVersion(appStore.getVersion());

@@ -105,9 +105,9 @@ public class LogServiceImpl implements LogService {
         AppDTO appByVersionId = getAppByVersionId(versionId);
         if (ObjectUtil.isNotEmpty(appByVersionId)) {
             assert appByVersionId != null;
-            String logDir = platformProperties.getInstall_log() + appByVersionId.getName() + install;
+            String logFile = platformProperties.getInstall_log() + appByVersionId.getName() + install;
             // 检查文件是否存在并删除
-            Path path = Paths.get(logDir);
+            Path path = Paths.get(logFile);
             try {
                 if(Files.exists(path)) {
                     Files.delete(path);
@@ -122,8 +122,8 @@ public class LogServiceImpl implements LogService {
 
     @Override
     public void newInstallByName(String appName) {
-        String logDir = platformProperties.getInstall_log() + appName + install;
-        Path path = Paths.get(logDir);
+        String logFile = platformProperties.getInstall_log() + appName + install;
+        Path path = Paths.get(logFile);
         // 删除文件，文件不存在时只记录错误
         try {
             Files.delete(path);
@@ -185,12 +185,12 @@ public class LogServiceImpl implements LogService {
     // 将日志消息写入到指定文件
     private void logToFile(String appName, String message) {
         // 构建日志文件路径
-        String logDir = platformProperties.getInstall_log() + appName + operate;
+        String logFile = platformProperties.getInstall_log() + appName + operate;
         try {
             // 创建父目录（如果不存在）
-            Files.createDirectories(Paths.get(logDir).getParent());
+            Files.createDirectories(Paths.get(logFile).getParent());
             // 将日志消息写入文件，如果文件不存在则创建，如果存在则追加
-            Files.write(Paths.get(logDir), (message + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE,
+            Files.write(Paths.get(logFile), (message + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE,
                     StandardOpenOption.APPEND);
         } catch (IOException e) {
             // 打印堆栈跟踪信息
@@ -200,15 +200,15 @@ public class LogServiceImpl implements LogService {
 
     private void installLogToFile(String appName, String message) {
         // 构建日志文件路径
-        String logDir = platformProperties.getInstall_log() + appName + install;
+        String logFile = platformProperties.getInstall_log() + appName + install;
         try {
-            Path parent = Paths.get(logDir).getParent();
+            Path parent = Paths.get(logFile).getParent();
             if (!Files.exists(parent)) {
                 Files.createDirectories(parent);
                 log.info("\u5e94\u7528\u5b89\u88c5\u65e5\u5fd7\u76ee\u5f55\u4e0d\u5b58\u5728\uff0c\u521b\u5efa\u76ee\u5f55\uff1a{}", platformProperties.getInstall_log() + appName);
             }
             // 将日志消息写入文件，如果文件不存在则创建，如果存在则追加
-            Files.write(Paths.get(logDir), (message + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE,
+            Files.write(Paths.get(logFile), (message + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE,
                     StandardOpenOption.APPEND);
             log.debug("\u8bb0\u5f55\u5e94\u7528\u5b89\u88c5\u65e5\u5fd7\uff01");
         } catch (IOException e) {

@@ -100,12 +100,12 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
     @PostConstruct
     public void initialization() {
         log.info("================ 初始化流程开始 ================");
-        String URL = "";
+        String dbPath = "";
         if (SystemUtil.getOSName().equals(PlatformEnum.Windows)) {
-            URL = SystemEnvConstants.URL_DB;
+            dbPath = SystemEnvConstants.URL_DB;
         } else if (SystemUtil.getOSName().equals(PlatformEnum.Linux)) {
             String prefix = "jdbc:sqlite:";
-            URL = dataSourceUrl.substring(prefix.length());
+            dbPath = dataSourceUrl.substring(prefix.length());
         }
         // upload路径初始化
         Path path = Paths.get(platformProperties.getUpload());
@@ -116,9 +116,9 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
             e.printStackTrace();
         }
 
-        DatabaseUtil.createDatabaseIfNotExists(URL);// 无库时创建数据库，有库不处理
+        DatabaseUtil.createDatabaseIfNotExists(dbPath);// 无库时创建数据库，有库不处理
         repairInterruptedInstallStatus();
-        log.info("初始化数据库：{}", URL);
+        log.info("初始化数据库：{}", dbPath);
         SysConfigs sysConfig = sysConfigsMapper.selectOne(new QueryWrapper<>());  // 只会有一条记录
         wsMessageSender.sendUpgradeStatus(0);
         log.info("界面提示初始化信息");
@@ -321,9 +321,9 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(rootPath)) {
                 for (Path entry : stream) {
                     if (Files.isDirectory(entry)) {
-                        Path packageJsonPath = entry.resolve("VERSION");
-                        if (Files.exists(packageJsonPath)) {
-                            String firstLine = readFirstLine(packageJsonPath);
+                        Path versionPath = entry.resolve("VERSION");
+                        if (Files.exists(versionPath)) {
+                            String firstLine = readFirstLine(versionPath);
                             if (firstLine != null) {
                                 PackageJson packageJson = new PackageJson();
                                 packageJson.setName("ARCS");
@@ -349,9 +349,9 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(rootPath)) {
             stream.forEach(entry -> {
                 if (Files.isDirectory(entry)) {
-                    Path packageJsonPath = entry.resolve("VERSION");
-                    if (Files.exists(packageJsonPath)) {
-                        String firstLine = readFirstLine(packageJsonPath);
+                    Path versionPath = entry.resolve("VERSION");
+                    if (Files.exists(versionPath)) {
+                        String firstLine = readFirstLine(versionPath);
                         if (firstLine != null) {
                             log.info("当前目录：" + entry.toAbsolutePath());
                             ShellUtil.pnServerCopy(entry.toAbsolutePath().toString());
@@ -601,7 +601,7 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
     public Set<Long> getIdsByVersions(List<AppVersions> appVersionsList, List<String> versions) {
         Set<String> targetVersions = versions.stream().collect(Collectors.toSet());
         return appVersionsList.stream()
-                .filter(beVo -> targetVersions.contains(beVo.getVersion()))
+                .filter(appVersion -> targetVersions.contains(appVersion.getVersion()))
                 .map(AppVersions::getId)
                 .collect(Collectors.toSet());
     }
