@@ -23,12 +23,12 @@ public interface AppService extends IService<App> {
 	/**
 	 * 云端应用列表
 	 *
-	 * @param appName    应用名称
-	 * @param pageSize   显示条数
-	 * @param pageNumber 页码
+	 * @param name     应用名称
+	 * @param pageNum  页码
+	 * @param pageSize 显示条数
 	 * @return 应用列表
 	 */
-	ResponseBean getOnlineAppList(String appName, Integer pageSize, Integer pageNumber, Integer sort, Integer appType, Integer isStable, Integer status, String sortField, String sortOrder);
+	ResponseBean getOnlineAppList(String name, Integer pluginType, Integer isUpdatable, Integer pageNum, Integer pageSize, Integer tableType, Integer isUpdate, String lang, String compatible);
 	
 	/**
 	 * 应用启用
@@ -48,16 +48,16 @@ public interface AppService extends IService<App> {
 	/**
 	 * 上传应用
 	 *
-	 * @param url url上传
-	 * @return ExternalPkgVO
+	 * @param appUrl 安装包路径
+	 * @return 响应信息
 	 */
-	public ResponseBean fileUploadByUrl(String url);
+	public ResponseBean fileUploadByUrl(String appUrl);
 
 	/**
 	 * 上传应用
 	 *
 	 * @param file file上传
-	 * @return ExternalPkgVO
+	 * @return 响应信息
 	 */
 	public ResponseBean fileUploadApp(MultipartFile file);
 
@@ -79,20 +79,20 @@ public interface AppService extends IService<App> {
 	 * 获取服务端app
 	 * @return 服务端app
 	 */
-	ResponseBean getServerApp(String serverUrl);
+	ResponseBean getServerApp(String path);
 
 	/**
 	 * 保存服务端app
 	 * @return 信息
 	 */
-	ResponseBean serverAppSave(String url, Integer authType);
+	ResponseBean serverAppSave(String path, Integer isUse);
 
 	/**
-	 * 重启机器人
-	 * @param type 类型  REBOOT：重启，ROOT：切换root, ROBOT_MODEL：切换机器人型号, SYSTEM_LANGUAGE：切换语言
+	 * ARCS软件重启  软件服务重启
+	 * @param appId 应用id
 	 * @return 响应
 	 */
-	ResponseBean restartArcs(String type);
+	ResponseBean restartArcs(String appId);
 
 	/**
 	 * 保存包信息
@@ -103,12 +103,12 @@ public interface AppService extends IService<App> {
 	/**
 	 * 获取安装日志
 	 */
-	public ResponseBean getInstallLog(String appId, Integer pageNum, Integer pageSize);
+	public ResponseBean getInstallLog(String appName, Integer appType, Integer level);
 
 	/**
 	 * 设置安装状态
 	 */
-	void setInstallStatus(String versionId, Integer installStatus, String msg, Integer schedule);
+	void setInstallStatus(String versionId, Integer installStatus, String appName, Integer isUse);
 
-	ResponseBean installVersion(String appId, Integer status);
+	ResponseBean installVersion(String versionId, Integer isUse);
 }

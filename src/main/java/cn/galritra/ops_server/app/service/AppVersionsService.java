@@ -13,10 +13,10 @@ import java.util.List;
 public interface AppVersionsService extends IService<AppVersions> {
 	/**
 	 * 获取app版本列表
+	 * @param appId 应用Id
 	 * @param appName 应用名称
-	 * @param orderBy 排序
 	 */
-	public ResponseBean getAppVersions(String appName, String orderBy, Integer pageNum, Integer pageSize, Integer isInstalled, String sortField, String sortOrder);
+	public ResponseBean getAppVersions(String appId, String appName, Integer tableType, Integer pluginType, Integer isRelease, String lang, String compatible);
 
 	/**
 	 * 应用版本切换
@@ -27,10 +27,10 @@ public interface AppVersionsService extends IService<AppVersions> {
 
 	/**
 	 * 应用卸载
-	 * @param appId app Id
+	 * @param versionId app版本Id
 	 * @return 响应信息
 	 */
-	ResponseBean uninstallApp(String appId);
+	ResponseBean uninstallApp(String versionId);
 
 
 	/**
@@ -43,13 +43,13 @@ public interface AppVersionsService extends IService<AppVersions> {
 	 * @param url 下载链接
 	 * @return 响应信息
 	 */
-	ResponseBean downloadApp(String url, String versionId, String appName, Integer autoInstall);
+	ResponseBean downloadApp(String url, String appName, String version, Integer isUse);
 
 	/**
 	 * 删除应用版本
+	 * @param version 应用版本
 	 * @param appId 应用Id
-	 * @param versionId 应用版本Id
 	 * @return 响应信息
 	 */
-	ResponseBean delVersion(String appId, String versionId);
+	ResponseBean delVersion(String version, String appId);
 }

@@ -120,7 +120,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
     private static final String installLog = "install.log";
     private static final String operateLog = "operate.log";
     private static final String icon = "/icon";
-    public static List<String> fileNameList = new CopyOnWriteArrayList<>();
+    public static List<String> downloadingAppNames = new CopyOnWriteArrayList<>();
     private final static Integer MAX = 999;
 
 
@@ -1277,7 +1277,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             }
 
 
-            for (String listItem : fileNameList) {
+            for (String listItem : downloadingAppNames) {
                 // Skip null list items or apps without a name
                 if (listItem == null || app.getName() == null) {
                     continue;

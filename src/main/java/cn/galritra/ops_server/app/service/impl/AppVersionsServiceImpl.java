@@ -106,7 +106,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
     private static final int READ_TIMEOUT = 50000; // 读取数据超时时间（毫秒）
     private static final int PROGRESS_UPDATE_INTERVAL = 1000; // 进度更新间隔（毫秒）
 
-    private List<String> urlList = new CopyOnWriteArrayList<>();
+    private List<String> downloadingUrls = new CopyOnWriteArrayList<>();
 
     @Autowired
     private AppServiceImpl appServiceImpl;
@@ -214,7 +214,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                 app.setIsEnable(0);
                 app.setIsInstalled(0);
             }
-            for (String listItem : urlList) {
+            for (String listItem : downloadingUrls) {
                 if (listItem != null && app.getUrl() != null && app.getIsInstalled() != 2
                         && Pattern.compile(Pattern.quote(listItem)).matcher(app.getUrl()).find()) {
                     app.setIsInstalled(1);
@@ -439,17 +439,17 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
     }
 
     @Override
-    public ResponseBean downloadApp(String fileURL, String fileNames, String version, Integer isUse) {
+    public ResponseBean downloadApp(String fileURL, String appName, String version, Integer isUse) {
         new Thread(() -> {
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("url", fileURL);
                 String packageName = getFileNameFromURL(fileURL);
                 log.info("packageName: {}", packageName);
-                logService.newInstallByName(fileNames);
+                logService.newInstallByName(appName);
                 // 更新简易安装信息
-                urlList.add(fileURL);
-                AppServiceImpl.fileNameList.add(fileNames);
+                downloadingUrls.add(fileURL);
+                AppServiceImpl.downloadingAppNames.add(appName);
                 // 创建保存目录的上级目录（如果不存在的话）
                 String saveDir = platformProperties.getUpload();
                 File uploadFile = new File(saveDir);
@@ -479,7 +479,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                     // 每个线程下载的字节范围
                     long partSize = fileSize / NUM_THREADS;
                     // 启动进度打印线程
-                    executorService.submit(new ProgressPrinter(totalBytesRead, fileSize, latch, fileNames, version));
+                    executorService.submit(new ProgressPrinter(totalBytesRead, fileSize, latch, appName, version));
                     // 启动下载任务
                     for (int i = 0; i < NUM_THREADS; i++) {
                         long startByte = i * partSize;
@@ -498,21 +498,21 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                     // 等待所有下载任务完成
                     latch.await();
                     executorService.shutdown();
-                    AppServiceImpl.fileNameList.remove(fileNames);
+                    AppServiceImpl.downloadingAppNames.remove(appName);
                     if (totalBytesRead.get() < fileSize) {
                         throw new IOException("下载不完整：" + totalBytesRead.get() + "/" + fileSize);
                     }
-                    ResponseBean bean = appServiceImpl.serverAppSave(savePath.toString(), isUse, fileNames, version);
+                    ResponseBean bean = appServiceImpl.serverAppSave(savePath.toString(), isUse, appName, version);
                     if (bean.getCode() != ResponseCode.SUCCESS.getCode()) {
-                        wsMessageSender.sendInstallProgress(fileNames, version, 100, 1);
-                        wsMessageSender.sendPrompt(fileNames, bean.getCode());
+                        wsMessageSender.sendInstallProgress(appName, version, 100, 1);
+                        wsMessageSender.sendPrompt(appName, bean.getCode());
                     }
-                    urlList.remove(fileURL);
+                    downloadingUrls.remove(fileURL);
                 } else {
                     log.error("无法获取文件大小！");
-                    urlList.remove(fileURL);
-                    AppServiceImpl.fileNameList.remove(fileNames);
-                    wsMessageSender.sendPrompt(fileNames, ResponseCode.DOWNLOAD_URL_ERROR.getCode());
+                    downloadingUrls.remove(fileURL);
+                    AppServiceImpl.downloadingAppNames.remove(appName);
+                    wsMessageSender.sendPrompt(appName, ResponseCode.DOWNLOAD_URL_ERROR.getCode());
                 }
             } catch (IOException | InterruptedException e) {
                 try {
@@ -522,9 +522,9 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
                 }
                 e.printStackTrace();
                 log.error("下载失败: " + e.getMessage());
-                urlList.remove(fileURL);
-                AppServiceImpl.fileNameList.remove(fileNames);
-                wsMessageSender.sendPrompt(fileNames, ResponseCode.DOWNLOAD_URL_ERROR.getCode());
+                downloadingUrls.remove(fileURL);
+                AppServiceImpl.downloadingAppNames.remove(appName);
+                wsMessageSender.sendPrompt(appName, ResponseCode.DOWNLOAD_URL_ERROR.getCode());
             }
         }).start();
         return new ResponseBean("安装发起成功");
