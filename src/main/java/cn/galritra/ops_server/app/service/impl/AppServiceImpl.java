@@ -10,6 +10,7 @@ import cn.galritra.ops_server.app.entity.App;
 import cn.galritra.ops_server.app.entity.AppTag;
 import cn.galritra.ops_server.app.entity.AppVersions;
 import cn.galritra.ops_server.app.entity.Tag;
+import cn.galritra.ops_server.app.enums.AppVersionEnums;
 import cn.galritra.ops_server.app.enums.InstallEnum;
 import cn.galritra.ops_server.app.enums.LogLevelEnum;
 import cn.galritra.ops_server.app.enums.PackageTypeEnum;
@@ -906,14 +907,14 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
                     .updateTime(new Date())
                     .build();
             appMapper.insert(app);
-            isEnabled = 1;
+            isEnabled = AppVersionEnums.EnableStatus.ENABLED.getValue();
         } else {
             appId = app.getId();
             Integer num = appVersionsMapper.getNumByApp(String.valueOf(appId));
             if (num > 0) {
-                isEnabled = 0;
+                isEnabled = AppVersionEnums.EnableStatus.DISABLED.getValue();
             } else {
-                isEnabled = 1;
+                isEnabled = AppVersionEnums.EnableStatus.ENABLED.getValue();
             }
         }
 
@@ -931,7 +932,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
                 .appNamePackage(packageJson.getAppNamePackage())
                 .version(packageJson.getVersion())
                 .isInstalled(InstallEnum.INSTALL_NOT.getCode())
-                .isDel(0)
+                .isDel(AppVersionEnums.DeletionStatus.NOT_DELETED.getValue())
                 .createTime(new Date())
                 .updateTime(new Date())
                 .packageType(packageJson.getPackageType())
@@ -1103,7 +1104,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             //安装失败，直接删除
             UpdateWrapper updateWrapper = new UpdateWrapper<>();
             updateWrapper.eq("id", versionId);
-            updateWrapper.set("is_del", 1);
+            updateWrapper.set("is_del", AppVersionEnums.DeletionStatus.DELETED.getValue());
             updateWrapper.set("is_installed", installStatus);
             appVersionsMapper.update(null, updateWrapper);
         } else {
@@ -1463,7 +1464,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
      */
     private Optional<AppVersionDTO> findEnabledVersion(List<AppVersionDTO> versions) {
         return versions.stream()
-                .filter(version -> Objects.equals(version.getIsEnabled(), 1))
+                .filter(version -> Objects.equals(version.getIsEnabled(), AppVersionEnums.EnableStatus.ENABLED.getValue()))
                 .max((a, b) -> compareVersions(a.getVersion(), b.getVersion()));
     }
 
@@ -1473,7 +1474,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
     private List<AppVersionDTO> getInstalledVersionsByAppId(String appId) {
         QueryWrapper<AppVersions> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("app_id", appId);
-        queryWrapper.eq("is_del", 0);
+        queryWrapper.eq("is_del", AppVersionEnums.DeletionStatus.NOT_DELETED.getValue());
         queryWrapper.eq("is_installed", InstallEnum.INSTALL_SUCCESS.getCode());
 
         List<AppVersions> appVersions = appVersionsMapper.selectList(queryWrapper);

@@ -150,8 +150,8 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
             }
             String url = platformProperties.getApp_store() + versionsUrl;
             Map<String, String> params = new HashMap<>();
-            if (pluginType == 3) {
-                params.put("label", PluginEnum.getEnumValue(0));
+            if (pluginType.equals(PluginEnum.PLUGIN_PN_SERVER.getCode())) {
+                params.put("label", PluginEnum.PLUGIN_SJQ.getValue());
             } else {
                 params.put("label", PluginEnum.getEnumValue(pluginType));
             }
@@ -263,8 +263,8 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
         // 获取当前启用的旧版本，用于记录切换日志
         QueryWrapper<AppVersions> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("app_id", appVersions.getAppId());
-        queryWrapper.eq("is_enabled", 1);
-        queryWrapper.eq("is_del", 0);
+        queryWrapper.eq("is_enabled", AppVersionEnums.EnableStatus.ENABLED.getValue());
+        queryWrapper.eq("is_del", AppVersionEnums.DeletionStatus.NOT_DELETED.getValue());
         AppVersions oldAppVersion = appVersionsMapper.selectOne(queryWrapper);
         log.info("oldAppVersion: {}", oldAppVersion);
         String oldVersion = oldAppVersion == null ? null : oldAppVersion.getVersion();
@@ -736,7 +736,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
         }
 
         for (AppVersions version : versions) {
-            int newEnabled = currentVersion.equals(version.getVersion()) ? 1 : 0;
+            int newEnabled = currentVersion.equals(version.getVersion()) ? AppVersionEnums.EnableStatus.ENABLED.getValue() : AppVersionEnums.EnableStatus.DISABLED.getValue();
             if (Objects.equals(version.getIsEnabled(),newEnabled)) {
                 continue;
             }
@@ -763,7 +763,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
             if(!exists){
                 UpdateWrapper<AppVersions> updateWrapper = new UpdateWrapper<>();
                 updateWrapper.eq("id", app.getId());
-                updateWrapper.set("is_del", 1);
+                updateWrapper.set("is_del", AppVersionEnums.DeletionStatus.DELETED.getValue());
                 appVersionsMapper.update(null, updateWrapper);
                 log.info("同步软件版本 {}:{} 为删除状态",app.getName(), app.getVersion());
             }

@@ -5,6 +5,7 @@ import cn.galritra.ops_server.app.dto.SystemInfoDto;
 import cn.galritra.ops_server.app.entity.App;
 import cn.galritra.ops_server.app.entity.AppVersions;
 import cn.galritra.ops_server.app.entity.SysConfigs;
+import cn.galritra.ops_server.app.enums.AppVersionEnums;
 import cn.galritra.ops_server.app.enums.InstallEnum;
 import cn.galritra.ops_server.app.enums.PackageTypeEnum;
 import cn.galritra.ops_server.app.enums.PlatformEnum;
@@ -142,9 +143,9 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
                     AppVersions appVersions = AppVersions.builder()
                             .id(SnowflakeUtil.nextId())
                             .appId(appId)
-                            .isInstalled(2) // 已安装状态
-                            .isDel(0) // 启用
-                            .packageType(3)
+                            .isInstalled(InstallEnum.INSTALL_SUCCESS.getCode()) // 已安装状态
+                            .isDel(AppVersionEnums.DeletionStatus.NOT_DELETED.getValue())
+                            .packageType(PackageTypeEnum.ARCS_TYPE.getCode())
                             .size(null)
                             .version(pkgJson.getVersion())
                             .appNamePackage(pkgJson.getVersion())
@@ -152,9 +153,9 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
                             .updateTime(new Date())
                             .build();
                     if (pkgJson.getVersion().equals(arcsVersion)) {
-                        appVersions.setIsEnabled(1);// 使用状态
+                        appVersions.setIsEnabled(AppVersionEnums.EnableStatus.ENABLED.getValue());// 使用状态
                     } else {
-                        appVersions.setIsEnabled(0);
+                        appVersions.setIsEnabled(AppVersionEnums.EnableStatus.DISABLED.getValue());
                     }
                     log.info("已安装的ARCS版本: {}", pkgJson.getVersion());
                     appVersionsMapper.insert(appVersions);// 保存进APP_versions表
@@ -193,16 +194,16 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
                 // 重新获取数据
                 QueryWrapper<AppVersions> currentQuery = new QueryWrapper<AppVersions>();
                 currentQuery.eq("app_id", appId);
-                currentQuery.eq("is_enabled", 1);
+                currentQuery.eq("is_enabled", AppVersionEnums.EnableStatus.ENABLED.getValue());
                 List<AppVersions> currentVersions = appVersionsMapper.selectList(currentQuery);
                 List<String> dbInsert = Version.findExtraElements(localVersions, dbVersions);
                 for (String version : dbInsert) {
                     AppVersions appVersions = AppVersions.builder()
                             .id(SnowflakeUtil.nextId())
                             .appId(appId)
-                            .isInstalled(2) // 已安装状态
-                            .isDel(0) // 启用
-                            .packageType(3)
+                            .isInstalled(InstallEnum.INSTALL_SUCCESS.getCode()) // 已安装状态
+                            .isDel(AppVersionEnums.DeletionStatus.NOT_DELETED.getValue())
+                            .packageType(PackageTypeEnum.ARCS_TYPE.getCode())
                             .size(null)
                             .version(version)
                             .appNamePackage(version)
@@ -210,9 +211,9 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
                             .updateTime(new Date())
                             .build();
                     if (version.equals(arcsVersion)) {
-                        appVersions.setIsEnabled(1);// 使用状态
+                        appVersions.setIsEnabled(AppVersionEnums.EnableStatus.ENABLED.getValue());// 使用状态
                     } else {
-                        appVersions.setIsEnabled(0);
+                        appVersions.setIsEnabled(AppVersionEnums.EnableStatus.DISABLED.getValue());
                     }
                     log.info("同步已安装的ARCS版本数据: {}", version);
                     appVersionsMapper.insert(appVersions);// 保存进APP_versions表
@@ -222,7 +223,7 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
                     for (AppVersions currentVersion : currentVersions) {
                         UpdateWrapper<AppVersions> updateWrapper = new UpdateWrapper<>();
                         updateWrapper.eq("id", currentVersion.getId());
-                        updateWrapper.set("is_enabled", 0);
+                        updateWrapper.set("is_enabled", AppVersionEnums.EnableStatus.DISABLED.getValue());
                         appVersionsMapper.update(null, updateWrapper);
                         log.info("清除运维系统当前的使用版本（数据同步）: {}", currentVersion);
                     }
@@ -232,7 +233,7 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
                     UpdateWrapper<AppVersions> updateWrapper = new UpdateWrapper<>();
                     updateWrapper.eq("app_id", appId);
                     updateWrapper.eq("version", arcsVersion);
-                    updateWrapper.set("is_enabled", 1);
+                    updateWrapper.set("is_enabled", AppVersionEnums.EnableStatus.ENABLED.getValue());
                     appVersionsMapper.update(null, updateWrapper);
                     log.info("同步当前系统正在使用的ARCS版本数据: {}", arcsVersion);
                 }
@@ -256,7 +257,7 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
         try {
             QueryWrapper<AppVersions> queryWrapper = new QueryWrapper<>();
             queryWrapper.eq("is_installed", InstallEnum.INSTALL_ING.getCode());
-            queryWrapper.eq("is_del", 0);
+            queryWrapper.eq("is_del", AppVersionEnums.DeletionStatus.NOT_DELETED.getValue());
             List<AppVersions> installingVersions = appVersionsMapper.selectList(queryWrapper);
             if (CollectionUtil.isEmpty(installingVersions)) {
                 return;
@@ -645,7 +646,7 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
         Path configPath = getInterfaceVersionConfigPath();
         if (!Files.exists(configPath)) {
             log.info("Interface version config not found, use default value: {}", configPath);
-            return "1.0";
+            return SystemEnvConstants.DEFAULT_INTERFACE_VERSION;
         }
         try (BufferedReader reader = Files.newBufferedReader(configPath)) {
             String line;
@@ -664,13 +665,13 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
         } catch (Exception e) {
             log.info("Failed to read interface version config, use default value: {}, path: {}", e.getMessage(), configPath);
         }
-        return "1.0";
+        return SystemEnvConstants.DEFAULT_INTERFACE_VERSION;
     }
 
     private Path getInterfaceVersionConfigPath() {
         Path installDir = getInstallDirFromRobotOpsConfig();
         if (installDir != null) {
-            return installDir.resolve("config/ops_server.conf").normalize();
+            return installDir.resolve(SystemEnvConstants.INTERFACE_VERSION_CONFIG).normalize();
         }
         try {
             URI location = SysConfigsServiceImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI();
@@ -678,16 +679,16 @@ public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConf
             Path libOrTargetDir = classPath.getParent();
             installDir = libOrTargetDir == null ? null : libOrTargetDir.getParent();
             if (installDir != null) {
-                return installDir.resolve("config/ops_server.conf").normalize();
+                return installDir.resolve(SystemEnvConstants.INTERFACE_VERSION_CONFIG).normalize();
             }
         } catch (Exception e) {
             log.info("Failed to resolve interface version config path, use working directory: {}", e.getMessage());
         }
-        return Paths.get(System.getProperty("user.dir"), "config/ops_server.conf").normalize();
+        return Paths.get(System.getProperty("user.dir"), SystemEnvConstants.INTERFACE_VERSION_CONFIG).normalize();
     }
 
     private Path getInstallDirFromRobotOpsConfig() {
-        Path robotOpsConfig = Paths.get("/etc/default/robot_ops");
+        Path robotOpsConfig = Paths.get(SystemEnvConstants.ROBOT_OPS_CONFIG);
         if (!Files.exists(robotOpsConfig)) {
             return null;
         }
