@@ -723,11 +723,10 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
         PackageJson packageJson;
         try {
             packageJson = AppZipUtil.getYmlFile(path, originalFilename, appName, version);
-            Integer num = 0;
             if (packageJson == null) {
                 return new ResponseBean<>(ResponseCode.YML_ERROR.getCode(), ResponseCode.YML_ERROR.getMessage());
             }
-            num = appVersionsMapper.getNumByVersion(packageJson.getName(), packageJson.getVersion());
+            Integer num = appVersionsMapper.getNumByVersion(packageJson.getName(), packageJson.getVersion());
 
             if (num > 0) {
                 return new ResponseBean<>(ResponseCode.VERSION_EXISTS.getCode(), ResponseCode.VERSION_EXISTS.getMessage());
@@ -757,7 +756,6 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
         }
 
         //安装应用版本
-        Integer packageType = packageJson.getPackageType();
         ResponseBean responseBean = installVersion(String.valueOf(appVersions.getId()), isUse);
 
         if (responseBean.getCode() != ResponseCode.SUCCESS.getCode()) {
@@ -1028,7 +1026,6 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
             }
         } else if (appType == 1) {
             //运行日志
-            logs = ShellUtil.readFile(fileUrl);
             if (!ObjectUtils.isEmpty(level)) {
                 logs = getLogsByLevel(logs, level);
             }

@@ -222,8 +222,7 @@ public class AppVersionsServiceImpl extends ServiceImpl<AppVersionsMapper, AppVe
             }
         }
         filteredList.sort((app1, app2) -> compareVersions(app2.getVersion(), app1.getVersion()));
-        return Optional.ofNullable(filteredList).orElse(Collections.emptyList())  // 如果 filteredList 为 null，返回空列表
-                .stream()
+        return filteredList.stream()
                 .map(this::convertToAppVersionDTO)
                 .collect(Collectors.toList());
     }

@@ -104,7 +104,6 @@ public class LogServiceImpl implements LogService {
     public void newInstallLog(String versionId) {
         AppDTO appByVersionId = getAppByVersionId(versionId);
         if (ObjectUtil.isNotEmpty(appByVersionId)) {
-            assert appByVersionId != null;
             String logFile = platformProperties.getInstall_log() + appByVersionId.getName() + install;
             // 检查文件是否存在并删除
             Path path = Paths.get(logFile);
