@@ -22,11 +22,11 @@ public class ScriptUtils {
         if(statusCode != ScriptStatusEnum.SUCCESS.getCode()){
             ScriptStatusEnum scriptStatusEnum = ScriptStatusEnum.getByCode(statusCode);
             if (scriptStatusEnum != null){
-                switch (scriptStatusEnum.getCode()){
-                    case 1: return new ResponseBean(ResponseCode.SHELL_ERROR.getCode(), ResponseCode.SHELL_ERROR.getMessage());
-                    case 2: return new ResponseBean(ResponseCode.SHELL_LACK_OF_DEPENDENCIES.getCode(), ResponseCode.SHELL_LACK_OF_DEPENDENCIES.getMessage());
-                    case 3: return new ResponseBean(ResponseCode.SHELL_INSUFFICIENT_SPACE.getCode(), ResponseCode.SHELL_INSUFFICIENT_SPACE.getMessage());
-                    case 4: return new ResponseBean(ResponseCode.SHELL_UNKNOWN_EXCEPTION.getCode(), ResponseCode.SHELL_UNKNOWN_EXCEPTION.getMessage());
+                switch (scriptStatusEnum){
+                    case FAILURE: return new ResponseBean(ResponseCode.SHELL_ERROR.getCode(), ResponseCode.SHELL_ERROR.getMessage());
+                    case LACK_OF_DEPENDENCIES: return new ResponseBean(ResponseCode.SHELL_LACK_OF_DEPENDENCIES.getCode(), ResponseCode.SHELL_LACK_OF_DEPENDENCIES.getMessage());
+                    case INSUFFICIENT_SPACE: return new ResponseBean(ResponseCode.SHELL_INSUFFICIENT_SPACE.getCode(), ResponseCode.SHELL_INSUFFICIENT_SPACE.getMessage());
+                    case UNKNOWN_EXCEPTION: return new ResponseBean(ResponseCode.SHELL_UNKNOWN_EXCEPTION.getCode(), ResponseCode.SHELL_UNKNOWN_EXCEPTION.getMessage());
                     default:
                         return new ResponseBean(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessage());
                 }
