@@ -2,6 +2,7 @@ package cn.galritra.ops_server.common.utils;
 
 import cn.galritra.ops_server.app.enums.PlatformEnum;
 import cn.galritra.ops_server.app.enums.ScriptStatusEnum;
+import cn.galritra.ops_server.common.constants.SystemEnvConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class ScriptUtils {
      */
     public static  String getCurrentUseARCSVersion(){
         String arcsVersion = null;
-        String filePath = "/etc/default/arcs";
+        String filePath = SystemEnvConstants.ARCS_CONFIG;
         // 仅在Linux下读取版本文件
         if(SystemUtil.getOSName().equals(PlatformEnum.Linux)){
             try (BufferedReader br = Files.newBufferedReader(Paths.get(filePath))) {
@@ -64,7 +65,7 @@ public class ScriptUtils {
     public static String getCurrentUseRobotOpsVersion(){
         String version = null;
         if (SystemUtil.getOSName().equals(PlatformEnum.Linux)){
-            String filePath = "/etc/default/robot_ops";
+            String filePath = SystemEnvConstants.ROBOT_OPS_CONFIG;
             try (BufferedReader br = Files.newBufferedReader(Paths.get(filePath))) {
                 String line;
                 while ((line = br.readLine()) != null) {

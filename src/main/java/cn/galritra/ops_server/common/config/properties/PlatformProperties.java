@@ -100,7 +100,7 @@ public class PlatformProperties {
         if (SystemUtil.getOSName().equals(PlatformEnum.Linux)) {
             return arcs;
         } else {
-            return "/opt/arcs/";
+            return SystemEnvConstants.URL_ARCS;
         }
     }
 
@@ -112,7 +112,7 @@ public class PlatformProperties {
         if (SystemUtil.getOSName().equals(PlatformEnum.Linux)) {
             return pn_server;
         } else {
-            return "/opt/pn_server/";
+            return SystemEnvConstants.URL_PN_SERVER;
         }
     }
 
@@ -148,7 +148,7 @@ public class PlatformProperties {
         if (SystemUtil.getOSName().equals(PlatformEnum.Linux)) {
             return arcs_config;
         } else {
-            return "/etc/default/arcs";
+            return SystemEnvConstants.ARCS_CONFIG;
         }
     }
 
@@ -160,7 +160,7 @@ public class PlatformProperties {
         if (SystemUtil.getOSName().equals(PlatformEnum.Linux)) {
             return websocket;
         } else {
-            return "10001";
+            return SystemEnvConstants.WEBSOCKET;
         }
     }
 
@@ -172,7 +172,7 @@ public class PlatformProperties {
         if (SystemUtil.getOSName().equals(PlatformEnum.Linux)) {
             return app_store;
         } else {
-            return "https://app.store.example/";
+            return SystemEnvConstants.APP_STORE;
         }
     }
 
