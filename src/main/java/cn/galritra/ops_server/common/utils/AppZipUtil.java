@@ -454,7 +454,7 @@ public class AppZipUtil {
      * .rpk (case-sensitive) and records each one's name, absolute path and length. A missing
      * folder is only logged; listFiles then returns null and the result is an empty list.
      */
-    public static List<ServerAppDTO> printAppFiles(String dirPath) {
+    public static List<ServerAppDTO> listAppFiles(String dirPath) {
         List<ServerAppDTO> serverApps = new ArrayList<>();
         File directory = new File(dirPath);
         if (!directory.exists()) {

@@ -681,7 +681,7 @@ public class AppServiceImpl extends ServiceImpl<AppMapper, App> implements AppSe
         appVersionsService.syncDeleteStatus();
 
 
-        List<ServerAppDTO> serverAppDTOS = AppZipUtil.printAppFiles(path);
+        List<ServerAppDTO> serverAppDTOS = AppZipUtil.listAppFiles(path);
         List<ServerAppDTO> appDtos = serverAppDTOS.stream().map((app) -> {
             ServerAppDTO dto = new ServerAppDTO();
             BeanUtils.copyProperties(app, dto);
