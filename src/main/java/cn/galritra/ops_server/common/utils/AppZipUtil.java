@@ -115,7 +115,7 @@ public class AppZipUtil {
                 }
                 // Built from the filename only: an explicit version wins over one parsed by
                 // extractVersion, and url, icon and description stay unset.
-                PackageJson ymlContent = PackageJson.builder()
+                return PackageJson.builder()
                         .name("ARCS")
                         .version(Strings.isNullOrEmpty(version) ? extractVersion(originalFilename) : version)
                         .appNamePackage(originalFilename)
@@ -123,7 +123,6 @@ public class AppZipUtil {
                         .pluginType(PluginEnum.PLUGIN_ARCS.getCode())
                         .authorName("ARCS")
                         .build();
-                return ymlContent;
             }
         }
         extractAppName(originalFilename);
