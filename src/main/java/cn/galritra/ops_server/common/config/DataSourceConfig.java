@@ -50,13 +50,13 @@ public class DataSourceConfig {
     public DataSource defaultDataSource() {
         DriverManagerDataSource dataSource = new DriverManagerDataSource();
         dataSource.setDriverClassName("org.sqlite.JDBC");
-        String URL = "";
+        String url = "";
         if (SystemUtil.getOSName().equals(PlatformEnum.Windows)) {
-            URL = "jdbc:sqlite:" + SystemEnvConstants.URL_DB;
+            url = "jdbc:sqlite:" + SystemEnvConstants.URL_DB;
         } else if (SystemUtil.getOSName().equals(PlatformEnum.Linux)) {
-            URL = dataSourceUrl;
+            url = dataSourceUrl;
         }
-        dataSource.setUrl(URL);
+        dataSource.setUrl(url);
         return dataSource;
     }
 }
