@@ -91,9 +91,9 @@ public class Scheduler {
     private String executeShellScript(String appNamePackage, String appName) {
         try {
             // 移除后缀名，获取版本
-            String appUrl = appNamePackage.substring(0, appNamePackage.lastIndexOf('.'));
+            String version = appNamePackage.substring(0, appNamePackage.lastIndexOf('.'));
             // 使用 executeShellCommand 方法调用shell脚本
-            Future<Integer> future = ShellUtil.executeShellCommand(platformProperties.getInstall() + appName + "/" + appUrl + "/state.sh");
+            Future<Integer> future = ShellUtil.executeShellCommand(platformProperties.getInstall() + appName + "/" + version + "/state.sh");
             // 获取脚本执行的返回结果
             return String.valueOf(future.get());
         } catch (Exception e) {
