@@ -115,7 +115,7 @@ public class AppZipUtil {
                 }
                 // Built from the filename only: an explicit version wins over one parsed by
                 // extractVersion, and url, icon and description stay unset.
-                PackageJson ymlContent = PackageJson.builder()
+                return PackageJson.builder()
                         .name("ARCS")
                         .version(Strings.isNullOrEmpty(version) ? extractVersion(originalFilename) : version)
                         .appNamePackage(originalFilename)
@@ -123,7 +123,6 @@ public class AppZipUtil {
                         .pluginType(PluginEnum.PLUGIN_ARCS.getCode())
                         .authorName("ARCS")
                         .build();
-                return ymlContent;
             }
         }
         extractAppName(originalFilename);
@@ -454,7 +453,7 @@ public class AppZipUtil {
      * .rpk (case-sensitive) and records each one's name, absolute path and length. A missing
      * folder is only logged; listFiles then returns null and the result is an empty list.
      */
-    public static List<ServerAppDTO> printAppFiles(String dirPath) {
+    public static List<ServerAppDTO> listAppFiles(String dirPath) {
         List<ServerAppDTO> serverApps = new ArrayList<>();
         File directory = new File(dirPath);
         if (!directory.exists()) {

@@ -2,6 +2,7 @@ package cn.galritra.ops_server.common.utils;
 
 import cn.galritra.ops_server.app.enums.PlatformEnum;
 import cn.galritra.ops_server.app.enums.ScriptStatusEnum;
+import cn.galritra.ops_server.common.constants.SystemEnvConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -22,11 +23,11 @@ public class ScriptUtils {
         if(statusCode != ScriptStatusEnum.SUCCESS.getCode()){
             ScriptStatusEnum scriptStatusEnum = ScriptStatusEnum.getByCode(statusCode);
             if (scriptStatusEnum != null){
-                switch (scriptStatusEnum.getCode()){
-                    case 1: return new ResponseBean(ResponseCode.SHELL_ERROR.getCode(), ResponseCode.SHELL_ERROR.getMessage());
-                    case 2: return new ResponseBean(ResponseCode.SHELL_LACK_OF_DEPENDENCIES.getCode(), ResponseCode.SHELL_LACK_OF_DEPENDENCIES.getMessage());
-                    case 3: return new ResponseBean(ResponseCode.SHELL_INSUFFICIENT_SPACE.getCode(), ResponseCode.SHELL_INSUFFICIENT_SPACE.getMessage());
-                    case 4: return new ResponseBean(ResponseCode.SHELL_UNKNOWN_EXCEPTION.getCode(), ResponseCode.SHELL_UNKNOWN_EXCEPTION.getMessage());
+                switch (scriptStatusEnum){
+                    case FAILURE: return new ResponseBean(ResponseCode.SHELL_ERROR.getCode(), ResponseCode.SHELL_ERROR.getMessage());
+                    case LACK_OF_DEPENDENCIES: return new ResponseBean(ResponseCode.SHELL_LACK_OF_DEPENDENCIES.getCode(), ResponseCode.SHELL_LACK_OF_DEPENDENCIES.getMessage());
+                    case INSUFFICIENT_SPACE: return new ResponseBean(ResponseCode.SHELL_INSUFFICIENT_SPACE.getCode(), ResponseCode.SHELL_INSUFFICIENT_SPACE.getMessage());
+                    case UNKNOWN_EXCEPTION: return new ResponseBean(ResponseCode.SHELL_UNKNOWN_EXCEPTION.getCode(), ResponseCode.SHELL_UNKNOWN_EXCEPTION.getMessage());
                     default:
                         return new ResponseBean(ResponseCode.FAILURE.getCode(), ResponseCode.FAILURE.getMessage());
                 }
@@ -42,7 +43,7 @@ public class ScriptUtils {
      */
     public static  String getCurrentUseARCSVersion(){
         String arcsVersion = null;
-        String filePath = "/etc/default/arcs";
+        String filePath = SystemEnvConstants.ARCS_CONFIG;
         // 仅在Linux下读取版本文件
         if(SystemUtil.getOSName().equals(PlatformEnum.Linux)){
             try (BufferedReader br = Files.newBufferedReader(Paths.get(filePath))) {
@@ -64,7 +65,7 @@ public class ScriptUtils {
     public static String getCurrentUseRobotOpsVersion(){
         String version = null;
         if (SystemUtil.getOSName().equals(PlatformEnum.Linux)){
-            String filePath = "/etc/default/robot_ops";
+            String filePath = SystemEnvConstants.ROBOT_OPS_CONFIG;
             try (BufferedReader br = Files.newBufferedReader(Paths.get(filePath))) {
                 String line;
                 while ((line = br.readLine()) != null) {
