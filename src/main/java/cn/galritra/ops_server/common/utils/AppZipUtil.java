@@ -266,8 +266,7 @@ public class AppZipUtil {
         }
     }
     /**
-     * Drops everything from the last dot onward; a name with no dot makes substring throw
-     * StringIndexOutOfBoundsException.
+     * Drops everything from the last dot onward; a name with no dot is returned as it is.
      */
     private static String extractAppName(String originalFilename) {
         int dotIndex = originalFilename.lastIndexOf('.');
