@@ -73,8 +73,8 @@ import org.springframework.web.multipart.MultipartFile;
 public class SysConfigsServiceImpl extends ServiceImpl<SysConfigsMapper, SysConfigs> implements SysConfigsService {
     private static final Logger log = LogManager.getLogger(SysConfigsServiceImpl.class);
     final String appUrl = "/root/arcs_ws/extensions/";
-    final String arcsUrl = "/opt/arcs/";
-    final String pnServerUrl = "/opt/pn_server/";
+    final String arcsUrl = SystemEnvConstants.URL_ARCS;
+    final String pnServerUrl = SystemEnvConstants.URL_PN_SERVER;
     @Autowired
     SysConfigsMapper sysConfigsMapper;
     @Autowired
