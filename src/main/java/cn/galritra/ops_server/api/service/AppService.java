@@ -3,6 +3,7 @@ package cn.galritra.ops_server.api.service;
 import cn.galritra.ops_server.api.pojo.AppVo;
 import cn.galritra.ops_server.app.entity.App;
 import cn.galritra.ops_server.app.entity.AppVersions;
+import cn.galritra.ops_server.app.enums.AppVersionEnums;
 import cn.galritra.ops_server.app.enums.PackageTypeEnum;
 import cn.galritra.ops_server.app.enums.PluginEnum;
 import cn.galritra.ops_server.app.mapper.AppMapper;
@@ -59,7 +60,7 @@ public class AppService {
             }
             status = Optional.ofNullable(status).orElse(1);
             queryWrapper.eq("status", status);
-            queryWrapper.notLike("plugin_type", 4);
+            queryWrapper.notLike("plugin_type", PluginEnum.PLUGIN_PN_OTHER.getCode());
             IPage<App> iPage = appMapper.selectPage(page, queryWrapper);
             List<AppVo> appVoList = iPage.getRecords().stream().map(this::convertToAppVo).collect(Collectors.toList());
             long total = iPage.getTotal();
@@ -123,7 +124,7 @@ public class AppService {
     private AppVo convertToAppVo(App app) {
         QueryWrapper<AppVersions> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("app_id", app.getId());
-        queryWrapper.eq("is_enabled", 1);
+        queryWrapper.eq("is_enabled", AppVersionEnums.EnableStatus.ENABLED.getValue());
         AppVersions appVersion = appVersionsMapper.selectOne(queryWrapper);
         return AppVo.builder()
                 .id(String.valueOf(app.getId()))

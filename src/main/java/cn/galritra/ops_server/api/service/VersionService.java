@@ -8,7 +8,9 @@ import cn.galritra.ops_server.api.pojo.ProgressEnum;
 import cn.galritra.ops_server.api.service.impl.ProgressCallbackImpl;
 import cn.galritra.ops_server.app.entity.App;
 import cn.galritra.ops_server.app.entity.AppVersions;
+import cn.galritra.ops_server.app.enums.AppVersionEnums;
 import cn.galritra.ops_server.app.enums.InstallEnum;
+import cn.galritra.ops_server.app.enums.PackageTypeEnum;
 import cn.galritra.ops_server.app.enums.SystemEnums;
 import cn.galritra.ops_server.app.mapper.AppMapper;
 import cn.galritra.ops_server.app.mapper.AppVersionsMapper;
@@ -75,7 +77,7 @@ public class VersionService {
                 if (ObjectUtil.isEmpty(enable)) { // 获取已安装的版本列表
                     QueryWrapper<AppVersions> versionWrapper = new QueryWrapper<>();
                     versionWrapper.eq("app_id", app.getId());
-                    versionWrapper.eq("is_installed", 2);
+                    versionWrapper.eq("is_installed", InstallEnum.INSTALL_SUCCESS.getCode());
                     List<AppVersions> appVersions = appVersionsMapper.selectList(versionWrapper);
 
                     // 组装展示应用版本数据
@@ -92,7 +94,7 @@ public class VersionService {
                     // 查询应用已启用的版本
                     QueryWrapper<AppVersions> versionWrapper = new QueryWrapper<>();
                     versionWrapper.eq("app_id", app.getId());
-                    versionWrapper.eq("is_enabled", 1);
+                    versionWrapper.eq("is_enabled", AppVersionEnums.EnableStatus.ENABLED.getValue());
                     AppVersions appVersions = appVersionsMapper.selectOne(versionWrapper);
 
                     // 组装返回结果
@@ -132,7 +134,7 @@ public class VersionService {
                 // 获取该应用对应的版本
                 QueryWrapper<AppVersions> versionWrapper = new QueryWrapper<>();
                 versionWrapper.eq("app_id", app.getId());
-                versionWrapper.eq("is_installed", 2);
+                versionWrapper.eq("is_installed", InstallEnum.INSTALL_SUCCESS.getCode());
                 versionWrapper.eq("version", version);
                 AppVersions versions = appVersionsMapper.selectOne(versionWrapper);
                 if (ObjectUtil.isEmpty(versions)) {
@@ -173,19 +175,19 @@ public class VersionService {
                     // 更新启用状态(取消原来启用的数据)
                     QueryWrapper<AppVersions> enableQueryWrapper = new QueryWrapper<>();
                     enableQueryWrapper.eq("app_id", app.getId());
-                    enableQueryWrapper.eq("is_enabled", 1);
+                    enableQueryWrapper.eq("is_enabled", AppVersionEnums.EnableStatus.ENABLED.getValue());
                     List<AppVersions> currentVersions = appVersionsMapper.selectList(enableQueryWrapper);
                     for (AppVersions currentVersion : currentVersions) {
                         UpdateWrapper<AppVersions> updateWrapper = new UpdateWrapper<>();
                         updateWrapper.eq("id", currentVersion.getId());
-                        updateWrapper.set("is_enabled", 0);
+                        updateWrapper.set("is_enabled", AppVersionEnums.EnableStatus.DISABLED.getValue());
                         appVersionsMapper.update(null, updateWrapper);
                         log.info("数据启用数据同步: {}", currentVersion.getVersion());
                     }
                     // 更新切换目标的版本数据
                     UpdateWrapper<AppVersions> enableWrapper = new UpdateWrapper<>();
                     enableWrapper.eq("id", versions.getId());
-                    enableWrapper.set("is_enabled", 1);
+                    enableWrapper.set("is_enabled", AppVersionEnums.EnableStatus.ENABLED.getValue());
                     appVersionsMapper.update(null, enableWrapper);
                     log.info("更新切换目标的版本数据: {}", version);
                 } else {
@@ -243,7 +245,7 @@ public class VersionService {
 
                 // 正在安装提示
                 HttpClientUtil.ProgressCallback callback = callbackCache.get(version);
-                if (ObjectUtil.isNotEmpty(callback) && callback.getStatus() == 1) {
+                if (ObjectUtil.isNotEmpty(callback) && callback.getStatus() == InstallEnum.INSTALL_ING.getCode()) {
                     return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), "版本正在安装中： " + version + "，请查看安装进度。");
                 }
 
@@ -258,9 +260,9 @@ public class VersionService {
                             .id(id)
                             .appId(app.getId())
                             .isInstalled(InstallEnum.INSTALL_ING.getCode())
-                            .isDel(0)
-                            .isEnabled(0)
-                            .packageType(3)
+                            .isDel(AppVersionEnums.DeletionStatus.NOT_DELETED.getValue())
+                            .isEnabled(AppVersionEnums.EnableStatus.DISABLED.getValue())
+                            .packageType(PackageTypeEnum.ARCS_TYPE.getCode())
                             .size((int) Files.size(filePath))
                             .version(version)
                             .appNamePackage(version)
