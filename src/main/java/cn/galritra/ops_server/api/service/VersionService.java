@@ -298,10 +298,9 @@ public class VersionService {
                 callbackCache.put(version, progressCallback);
 
                 // 异步获取安装状态
-                String finalVersion = version;
                 new Thread(() -> {
                     try {
-                        getInstallStatus(app, finalVersion, progressCallback);
+                        getInstallStatus(app, version, progressCallback);
                     } catch (Exception e) {
                         log.warn("回调安装状态检测失败：{}", e.getMessage());
                         e.printStackTrace();
