@@ -300,7 +300,7 @@ public class VersionService {
                 // 异步获取安装状态
                 new Thread(() -> {
                     try {
-                        getInstallStatus(app, version, progressCallback);
+                        pollInstallStatus(app, version, progressCallback);
                     } catch (Exception e) {
                         log.warn("回调安装状态检测失败：{}", e.getMessage());
                         e.printStackTrace();
@@ -400,7 +400,7 @@ public class VersionService {
      * @param version
      * @param progressCallback
      */
-    private void getInstallStatus(App app, String version, ProgressCallbackImpl progressCallback) throws InterruptedException {
+    private void pollInstallStatus(App app, String version, ProgressCallbackImpl progressCallback) throws InterruptedException {
         boolean polled = false;
         while (true) {
             // 先于查询读取安装任务是否在执行，以免错过任务结束前写入的状态
