@@ -94,12 +94,12 @@ public class FirmwareService {
                 // 获取主控板固件版本
                 Integer masterBoardFirmwareVersions = httpToSDK("getMasterBoardFirmwareVersion", Integer.class);
                 // 格式化各部件版本号
-                String masterBoard = replaceVersion(masterBoardFirmwareVersions);
-                String slaveBoard = replaceVersion(slaveBoardFirmwareVersions);
-                String pedestal = replaceVersion(pedestalFirmwareVersions);
-                String tool = replaceVersion(toolFirmwareVersions);
+                String masterBoard = formatVersion(masterBoardFirmwareVersions);
+                String slaveBoard = formatVersion(slaveBoardFirmwareVersions);
+                String pedestal = formatVersion(pedestalFirmwareVersions);
+                String tool = formatVersion(toolFirmwareVersions);
                 // 格式化关节版本列表
-                List<String> joints = jointFirmwareVersions.stream().map(this::replaceVersion).collect(Collectors.toList());
+                List<String> joints = jointFirmwareVersions.stream().map(this::formatVersion).collect(Collectors.toList());
                 // 构建固件版本信息对象
                 FirmwareVersionVo firmwareVersionVo = FirmwareVersionVo.builder()
                         .masterBoard(masterBoard)
@@ -563,7 +563,7 @@ public class FirmwareService {
      * @param version 原始版本号（Object 类型：混合类型接收，适用于放入 List<Object> 的场景）
      * @return 格式化后的版本号字符串（如 "1.0.100"），非法版本时抛出 IllegalArgumentException
      */
-    private String replaceVersion(Object version) {
+    private String formatVersion(Object version) {
         long versionValue = parseVersion(version);
         long x = versionValue / 1000000L;
         long rx = versionValue % 1000000L;
