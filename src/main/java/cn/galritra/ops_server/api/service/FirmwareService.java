@@ -86,18 +86,18 @@ public class FirmwareService {
                 // 获取关节固件版本列表
                 List<Integer> jointFirmwareVersions = httpToSDK("getJointFirmwareVersions", List.class);
                 // 获取末端工具固件版本
-                Integer toolFirmwareVersions = httpToSDK("getToolFirmwareVersion", Integer.class);
+                Integer toolFirmwareVersion = httpToSDK("getToolFirmwareVersion", Integer.class);
                 // 获取基座固件版本
-                Integer pedestalFirmwareVersions = httpToSDK("getPedestalFirmwareVersion", Integer.class);
+                Integer pedestalFirmwareVersion = httpToSDK("getPedestalFirmwareVersion", Integer.class);
                 // 获取从控板固件版本
-                Integer slaveBoardFirmwareVersions = httpToSDK("getSlaveBoardFirmwareVersion", Integer.class);
+                Integer slaveBoardFirmwareVersion = httpToSDK("getSlaveBoardFirmwareVersion", Integer.class);
                 // 获取主控板固件版本
-                Integer masterBoardFirmwareVersions = httpToSDK("getMasterBoardFirmwareVersion", Integer.class);
+                Integer masterBoardFirmwareVersion = httpToSDK("getMasterBoardFirmwareVersion", Integer.class);
                 // 格式化各部件版本号
-                String masterBoard = formatVersion(masterBoardFirmwareVersions);
-                String slaveBoard = formatVersion(slaveBoardFirmwareVersions);
-                String pedestal = formatVersion(pedestalFirmwareVersions);
-                String tool = formatVersion(toolFirmwareVersions);
+                String masterBoard = formatVersion(masterBoardFirmwareVersion);
+                String slaveBoard = formatVersion(slaveBoardFirmwareVersion);
+                String pedestal = formatVersion(pedestalFirmwareVersion);
+                String tool = formatVersion(toolFirmwareVersion);
                 // 格式化关节版本列表
                 List<String> joints = jointFirmwareVersions.stream().map(this::formatVersion).collect(Collectors.toList());
                 // 构建固件版本信息对象
