@@ -411,9 +411,9 @@ public class FirmwareService {
      */
     public ResponseBean rebootControlBox() {
         try {
-            ScopeResBo installRes = httpClientUtil.get("http://127.0.0.1:8090/api/settings/preferences/reboot", null, null, ScopeResBo.class);
-            log.debug("重启控制柜: {}", installRes);
-            if (installRes.getSuccess()) {
+            ScopeResBo rebootRes = httpClientUtil.get("http://127.0.0.1:8090/api/settings/preferences/reboot", null, null, ScopeResBo.class);
+            log.debug("重启控制柜: {}", rebootRes);
+            if (rebootRes.getSuccess()) {
                 return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
             }
             return new ResponseBean<>(ResponseCode.FAILURE.getCode(), "重启控制柜失败!");
