@@ -510,16 +510,16 @@ public class FirmwareService {
      * SDK HTTP 接口调用封装方法
      * 以 RobotState 模块、无参数的方式调用指定 SDK 函数
      *
-     * @param functionNam  功能函数名（如"getJointFirmwareVersions"，方法内拼接到请求体）；
+     * @param functionName 功能函数名（如"getJointFirmwareVersions"，方法内拼接到请求体）；
      * @param responseType 返回数据的目标类型（如List.class/Integer.class）；
      * @return 解析后的目标类型对象（如List<Integer>/Integer），接口返回失败时返回null；
      * @throws JsonProcessingException JSON解析/序列化异常；
      */
-    private <T> T httpToSDK(String functionNam, Class<T> responseType) throws JsonProcessingException {
+    private <T> T httpToSDK(String functionName, Class<T> responseType) throws JsonProcessingException {
         // 步骤1：构建HTTP请求体
         HashMap<String, Object> bodyMap = Maps.newHashMap();
         bodyMap.put("moduleName", "RobotState");
-        bodyMap.put("functionNam", functionNam);
+        bodyMap.put("functionNam", functionName);
         bodyMap.put("params", Arrays.asList());
 
         // 步骤2：发起HTTP请求
