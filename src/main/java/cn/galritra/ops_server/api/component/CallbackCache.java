@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class CallbackCache {
     private static final Logger log = LogManager.getLogger(CallbackCache.class);
-    private final java.util.Map<String, HttpClientUtil.ProgressCallback> cacheMap = Maps.newConcurrentMap();
+    private final Map<String, HttpClientUtil.ProgressCallback> cacheMap = Maps.newConcurrentMap();
     /**
      * 创建定时任务执行器，用于执行缓存清除操作
      */

@@ -148,8 +148,8 @@ public class VersionService {
                     // buildroot系统下确保nginx临时目录存在
                     if (SystemUtil.getPlatformType().equals(SystemEnums.SYSTEM_BUILDROOT.getName())) {
                         String nginxTmpPath = "/var/tmp/nginx/client-body";
-                        Path path = java.nio.file.Paths.get(nginxTmpPath);
-                        if (!java.nio.file.Files.exists(path)) {
+                        Path path = Paths.get(nginxTmpPath);
+                        if (!Files.exists(path)) {
                             Files.createDirectories(path);
                             log.info("目录不存在，已生成路径：{}", nginxTmpPath);
                         }
