@@ -86,20 +86,20 @@ public class FirmwareService {
                 // 获取关节固件版本列表
                 List<Integer> jointFirmwareVersions = httpToSDK("getJointFirmwareVersions", List.class);
                 // 获取末端工具固件版本
-                Integer toolFirmwareVersions = httpToSDK("getToolFirmwareVersion", Integer.class);
+                Integer toolFirmwareVersion = httpToSDK("getToolFirmwareVersion", Integer.class);
                 // 获取基座固件版本
-                Integer pedestalFirmwareVersions = httpToSDK("getPedestalFirmwareVersion", Integer.class);
+                Integer pedestalFirmwareVersion = httpToSDK("getPedestalFirmwareVersion", Integer.class);
                 // 获取从控板固件版本
-                Integer slaveBoardFirmwareVersions = httpToSDK("getSlaveBoardFirmwareVersion", Integer.class);
+                Integer slaveBoardFirmwareVersion = httpToSDK("getSlaveBoardFirmwareVersion", Integer.class);
                 // 获取主控板固件版本
-                Integer masterBoardFirmwareVersions = httpToSDK("getMasterBoardFirmwareVersion", Integer.class);
+                Integer masterBoardFirmwareVersion = httpToSDK("getMasterBoardFirmwareVersion", Integer.class);
                 // 格式化各部件版本号
-                String masterBoard = replaceVersion(masterBoardFirmwareVersions);
-                String slaveBoard = replaceVersion(slaveBoardFirmwareVersions);
-                String pedestal = replaceVersion(pedestalFirmwareVersions);
-                String tool = replaceVersion(toolFirmwareVersions);
+                String masterBoard = formatVersion(masterBoardFirmwareVersion);
+                String slaveBoard = formatVersion(slaveBoardFirmwareVersion);
+                String pedestal = formatVersion(pedestalFirmwareVersion);
+                String tool = formatVersion(toolFirmwareVersion);
                 // 格式化关节版本列表
-                List<String> joints = jointFirmwareVersions.stream().map(this::replaceVersion).collect(Collectors.toList());
+                List<String> joints = jointFirmwareVersions.stream().map(this::formatVersion).collect(Collectors.toList());
                 // 构建固件版本信息对象
                 FirmwareVersionVo firmwareVersionVo = FirmwareVersionVo.builder()
                         .masterBoard(masterBoard)
@@ -411,9 +411,9 @@ public class FirmwareService {
      */
     public ResponseBean rebootControlBox() {
         try {
-            ScopeResBo installRes = httpClientUtil.get("http://127.0.0.1:8090/api/settings/preferences/reboot", null, null, ScopeResBo.class);
-            log.debug("重启控制柜: {}", installRes);
-            if (installRes.getSuccess()) {
+            ScopeResBo rebootRes = httpClientUtil.get("http://127.0.0.1:8090/api/settings/preferences/reboot", null, null, ScopeResBo.class);
+            log.debug("重启控制柜: {}", rebootRes);
+            if (rebootRes.getSuccess()) {
                 return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
             }
             return new ResponseBean<>(ResponseCode.FAILURE.getCode(), "重启控制柜失败!");
@@ -510,16 +510,16 @@ public class FirmwareService {
      * SDK HTTP 接口调用封装方法
      * 以 RobotState 模块、无参数的方式调用指定 SDK 函数
      *
-     * @param functionNam  功能函数名（如"getJointFirmwareVersions"，方法内拼接到请求体）；
+     * @param functionName 功能函数名（如"getJointFirmwareVersions"，方法内拼接到请求体）；
      * @param responseType 返回数据的目标类型（如List.class/Integer.class）；
      * @return 解析后的目标类型对象（如List<Integer>/Integer），接口返回失败时返回null；
      * @throws JsonProcessingException JSON解析/序列化异常；
      */
-    private <T> T httpToSDK(String functionNam, Class<T> responseType) throws JsonProcessingException {
+    private <T> T httpToSDK(String functionName, Class<T> responseType) throws JsonProcessingException {
         // 步骤1：构建HTTP请求体
         HashMap<String, Object> bodyMap = Maps.newHashMap();
         bodyMap.put("moduleName", "RobotState");
-        bodyMap.put("functionNam", functionNam);
+        bodyMap.put("functionNam", functionName);
         bodyMap.put("params", Arrays.asList());
 
         // 步骤2：发起HTTP请求
@@ -563,7 +563,7 @@ public class FirmwareService {
      * @param version 原始版本号（Object 类型：混合类型接收，适用于放入 List<Object> 的场景）
      * @return 格式化后的版本号字符串（如 "1.0.100"），非法版本时抛出 IllegalArgumentException
      */
-    private String replaceVersion(Object version) {
+    private String formatVersion(Object version) {
         long versionValue = parseVersion(version);
         long x = versionValue / 1000000L;
         long rx = versionValue % 1000000L;
