@@ -9,6 +9,8 @@ import cn.galritra.ops_server.api.pojo.ProgressEnum;
 import cn.galritra.ops_server.api.pojo.ScopeInstallBo;
 import cn.galritra.ops_server.api.pojo.ScopeResBo;
 import cn.galritra.ops_server.api.service.impl.ProgressCallbackImpl;
+import cn.galritra.ops_server.common.constants.ScopeApiConstants;
+import cn.galritra.ops_server.common.constants.SystemEnvConstants;
 import cn.galritra.ops_server.common.utils.HttpClientUtil;
 import cn.galritra.ops_server.common.utils.ResponseBean;
 import cn.galritra.ops_server.common.utils.ResponseCode;
@@ -153,7 +155,7 @@ public class FirmwareService {
                 queryMap.put("hasPreRelease", "true");
 
                 // 调用HTTP接口获取固件缓存列表
-                ScopeResBo resDTO = httpClientUtil.get("http://127.0.0.1:8090/api/update/get-cache-software", null, queryMap, ScopeResBo.class);
+                ScopeResBo resDTO = httpClientUtil.get(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.CLOUD_FIRMWARE_LIST, null, queryMap, ScopeResBo.class);
                 log.debug("获取固件版本列表: {}", resDTO);
 
                 if (resDTO.getSuccess()) {
@@ -256,7 +258,7 @@ public class FirmwareService {
             ObjectNode requestBody = mapper.createObjectNode();
             requestBody.put("name", fileName);
             // 调用HTTP接口获取固件列表
-            ScopeResBo resDTO = httpClientUtil.post("http://127.0.0.1:8090/api/firmware", null, requestBody, ScopeResBo.class);
+            ScopeResBo resDTO = httpClientUtil.post(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.FIRMWARE_UPGRADABLE_LIST, null, requestBody, ScopeResBo.class);
             log.info("获取固件列表: {}", resDTO);
             if (resDTO.getSuccess()) {
                 List<FirmwareListBo> firmwareList = mapper.convertValue(resDTO.getData(), new TypeReference<List<FirmwareListBo>>() {
@@ -346,7 +348,7 @@ public class FirmwareService {
                 }
                 requestBody.set("fileList", fileListArray);
                 // 调用HTTP接口触发安装
-                ScopeResBo resDTO = httpClientUtil.post("http://127.0.0.1:8090/api/firmware/update-firmware", null, requestBody, ScopeResBo.class);
+                ScopeResBo resDTO = httpClientUtil.post(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.INSTALL_FIRMWARE, null, requestBody, ScopeResBo.class);
                 log.debug("开始安装固件: {}", resDTO);
                 if (resDTO.getSuccess()) {
                     // 初始化进度回调处理类
@@ -361,7 +363,7 @@ public class FirmwareService {
                             ObjectMapper mapper = new ObjectMapper();
                             ObjectNode requestBody = mapper.createObjectNode();
                             requestBody.put("name", finalFileName);
-                            ScopeResBo installRes = httpClientUtil.post("http://127.0.0.1:8090/api/firmware/firmware-process", null, requestBody, ScopeResBo.class);
+                            ScopeResBo installRes = httpClientUtil.post(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.INSTALL_PROGRESS, null, requestBody, ScopeResBo.class);
                             log.debug("获取安装固件进度: {}", installRes);
                             if (installRes.getSuccess()) {
                                 Object data = installRes.getData();
@@ -411,7 +413,7 @@ public class FirmwareService {
      */
     public ResponseBean rebootControlBox() {
         try {
-            ScopeResBo rebootRes = httpClientUtil.get("http://127.0.0.1:8090/api/settings/preferences/reboot", null, null, ScopeResBo.class);
+            ScopeResBo rebootRes = httpClientUtil.get(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.REBOOT, null, null, ScopeResBo.class);
             log.debug("重启控制柜: {}", rebootRes);
             if (rebootRes.getSuccess()) {
                 return new ResponseBean<>(ResponseCode.SUCCESS.getCode(), ResponseCode.SUCCESS.getMessageCn());
@@ -523,7 +525,7 @@ public class FirmwareService {
         bodyMap.put("params", Arrays.asList());
 
         // 步骤2：发起HTTP请求
-        ScopeResBo resBo = httpClientUtil.post("http://127.0.0.1:8090/api/common/remote", null, bodyMap, ScopeResBo.class);
+        ScopeResBo resBo = httpClientUtil.post(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.SDK_REMOTE, null, bodyMap, ScopeResBo.class);
         log.debug("获取SDK响应数据: {}", resBo);
 
         // 步骤3：校验请求结果并解析返回数据

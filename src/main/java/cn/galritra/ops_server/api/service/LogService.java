@@ -3,6 +3,8 @@ package cn.galritra.ops_server.api.service;
 import cn.galritra.ops_server.api.pojo.FileNameBo;
 import cn.galritra.ops_server.api.pojo.LogProgressVo;
 import cn.galritra.ops_server.api.pojo.ScopeResBo;
+import cn.galritra.ops_server.common.constants.ScopeApiConstants;
+import cn.galritra.ops_server.common.constants.SystemEnvConstants;
 import cn.galritra.ops_server.common.utils.HttpClientUtil;
 import cn.galritra.ops_server.common.utils.ResponseBean;
 import cn.galritra.ops_server.common.utils.ResponseCode;
@@ -42,7 +44,7 @@ public class LogService {
     public ResponseBean download() {
         try {
             // 调用GET接口请求下载日志文件
-            ScopeResBo res = httpClientUtil.get("http://127.0.0.1:8090/api/log/download", null, null, ScopeResBo.class);
+            ScopeResBo res = httpClientUtil.get(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.DOWNLOAD, null, null, ScopeResBo.class);
             // 解析HTTP接口响应结果
             if (res.getSuccess()) {
                 Object data = res.getData();
@@ -70,7 +72,7 @@ public class LogService {
         try {
             Map<String, String> map = Maps.newHashMap();
             map.put("name", fileNameBo.getFileName());
-            ScopeResBo res = httpClientUtil.get("http://127.0.0.1:8090/api/log/compress-process", null, map, ScopeResBo.class);
+            ScopeResBo res = httpClientUtil.get(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.COMPRESS_PROCESS, null, map, ScopeResBo.class);
             if (res.getSuccess()) {
                 Object data = res.getData();
                 LogProgressVo progress = null;
@@ -112,7 +114,7 @@ public class LogService {
     public void downloadLogFileToOutputStream(FileNameBo fileNameBo, OutputStream outputStream) {
         Map<String, String> map = Maps.newHashMap();
         map.put("name", fileNameBo.getFileName());
-        httpClientUtil.downloadToOutputStream("http://127.0.0.1:8090/api/log/download-log-file",
+        httpClientUtil.downloadToOutputStream(SystemEnvConstants.WEB_SCOPE + ScopeApiConstants.DOWNLOAD_LOG_FILE,
                 null,
                 map,
                 outputStream);
